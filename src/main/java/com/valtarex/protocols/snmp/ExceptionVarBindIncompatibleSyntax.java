@@ -1,0 +1,53 @@
+package com.valtarex.protocols.snmp;
+
+public class ExceptionVarBindIncompatibleSyntax extends Exception
+{
+	private int m_nSyntax;
+
+	public ExceptionVarBindIncompatibleSyntax(int nActualSyntax)
+	{
+		m_nSyntax = nActualSyntax;
+	}
+
+	public String getMessage()
+	{
+		StringBuffer sb = new StringBuffer();
+		sb.append(messageParts[1]);
+		sb.append(messageParts[0]);
+		sb.append(m_nSyntax);
+
+		return sb.toString();
+	}
+
+	private final static String[] messageParts = {
+		decode(toChars("")),
+		decode(toChars("")),
+	};
+
+	// single-character strings get an extra XOR before decoding
+	private static char[] toChars(String str) {
+		char[] c_buf = str.toCharArray();
+		if (c_buf.length < 2) {
+			c_buf[0] ^= 122;
+		}
+		return c_buf;
+	}
+
+	// XOR-decodes the message parts with a five-byte repeating key
+	private static String decode(char[] c_buf) {
+		int c, idx = 0, len = c_buf.length;
+		while (len > idx) {
+			c = c_buf[idx];
+			switch (idx++ % 5) {
+			case 0: c ^= 55; break;
+			case 1: c ^= 17; break;
+			case 2: c ^= 124; break;
+			case 3: c ^= 57; break;
+			default: c ^= 122;
+			}
+			c_buf[idx - 1] = (char) c;
+		}
+		return new String(c_buf).intern();
+	}
+
+}

@@ -1,0 +1,419 @@
+package com.valtarex.protocols.snmp;
+
+import com.valtarex.lib.debug.Trace;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+
+import net.percederberg.mibble.MibLoader;
+import net.percederberg.mibble.MibLoaderException;
+import net.percederberg.mibble.MibSymbol;
+import net.percederberg.mibble.MibType;
+import net.percederberg.mibble.MibTypeSymbol;
+import net.percederberg.mibble.MibValueSymbol;
+import net.percederberg.mibble.snmp.SnmpAccess;
+import net.percederberg.mibble.snmp.SnmpObjectType;
+import net.percederberg.mibble.snmp.SnmpStatus;
+import net.percederberg.mibble.type.BitSetType;
+import net.percederberg.mibble.type.CompoundConstraint;
+import net.percederberg.mibble.type.Constraint;
+import net.percederberg.mibble.type.IntegerType;
+import net.percederberg.mibble.type.RealType;
+import net.percederberg.mibble.type.SequenceOfType;
+import net.percederberg.mibble.type.SequenceType;
+import net.percederberg.mibble.type.SizeConstraint;
+import net.percederberg.mibble.type.StringType;
+import net.percederberg.mibble.type.ValueConstraint;
+import net.percederberg.mibble.type.ValueRangeConstraint;
+import net.percederberg.mibble.value.ObjectIdentifierValue;
+
+public class MibbleLoader
+{
+    private static MibLoader mibLoader;
+    private static final String[] strings = {
+        decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars("")), decodeString(toXorChars(""))};
+
+    static {
+        MibbleLoader.mibLoader = new MibLoader();
+        addResourceReferencePath(decodeString(toXorChars("")));
+        addResourceReferencePath(decodeString(toXorChars("")));
+    }
+
+    public static void addReferencePath(final File file) {
+        MibbleLoader.mibLoader.addDir(file);
+    }
+
+    public static void addResourceReferencePath(final String pathName) {
+        MibbleLoader.mibLoader.addResourceDir(pathName);
+    }
+
+    public static void loadMib(final File mibFile) throws IOException {
+        loadMib(mibFile, false);
+    }
+
+    public static void loadMib(final File mibFile, final boolean verbose) throws IOException {
+        final boolean flowFlag = AbstractMibAccess.flowFlag;
+        if (mibFile.isDirectory()) {
+            final File[] listFiles = mibFile.listFiles();
+            int n = 0;
+            while (n < listFiles.length) {
+                if (listFiles[n].getName().endsWith(MibbleLoader.strings[20])) {
+                    loadMib(listFiles[n], verbose);
+                }
+                ++n;
+                if (flowFlag) {
+                    break;
+                }
+            }
+            if (!flowFlag) {
+                return;
+            }
+        }
+        try {
+            populateNodes(MibbleLoader.mibLoader.load(mibFile));
+        }
+        catch (MibLoaderException e) {
+            final StringWriter out = new StringWriter();
+            final PrintWriter wout = new PrintWriter(out);
+            e.getLog().printTo(wout);
+            wout.flush();
+            Trace.logError(MibbleLoader.strings[21], MibbleLoader.strings[18] + mibFile.getName() + MibbleLoader.strings[16] + out.getBuffer().toString(), e);
+            if (verbose) {
+                System.err.println(MibbleLoader.strings[22] + mibFile.getName() + MibbleLoader.strings[23] + out.getBuffer().toString());
+            }
+            throw new IOException(e.toString());
+        }
+        catch (Exception e2) {
+            final StringWriter out2 = new StringWriter();
+            final PrintWriter wout2 = new PrintWriter(out2);
+            wout2.print(e2.getMessage());
+            wout2.flush();
+            Trace.logError(MibbleLoader.strings[24], MibbleLoader.strings[19] + mibFile.getName() + MibbleLoader.strings[15] + out2.getBuffer().toString(), e2);
+            if (verbose) {
+                System.err.println(MibbleLoader.strings[14] + mibFile.getName() + MibbleLoader.strings[17] + out2.getBuffer().toString());
+            }
+            throw new IOException(e2.toString());
+        }
+    }
+
+    private static AsnObjectIdentifier toAsnObjectIdentifier(final ObjectIdentifierValue objectIdentifier) {
+        final boolean flowFlag = AbstractMibAccess.flowFlag;
+        int n = 0;
+        ObjectIdentifierValue value = objectIdentifier;
+        while (value != null) {
+            ++n;
+            value = value.getParent();
+            if (flowFlag) {
+                break;
+            }
+        }
+        final int[] oids = new int[n];
+        value = objectIdentifier;
+        while (value != null) {
+            oids[--n] = value.getValue();
+            value = value.getParent();
+            if (flowFlag) {
+                break;
+            }
+        }
+        return new AsnObjectIdentifier(oids);
+    }
+
+    private static void populateNodes(final net.percederberg.mibble.Mib mib) throws Exception {
+        final boolean flowFlag = AbstractMibAccess.flowFlag;
+        final HashSet seen = new HashSet();
+        for (final MibSymbol symbol2 : (Collection<MibSymbol>) (Collection) mib.getAllSymbols()) {
+            if (symbol2 instanceof MibValueSymbol) {
+                final MibValueSymbol mvs = (MibValueSymbol)symbol2;
+                if (!(mvs.getValue() instanceof ObjectIdentifierValue)) {
+                    Trace.logError(MibbleLoader.strings[6], MibbleLoader.strings[1] + mvs.getValue().getClass().getName() + MibbleLoader.strings[10] + mvs.getValue());
+                    if (!flowFlag) {
+                        continue;
+                    }
+                }
+                final AsnObjectIdentifier newMibOid = toAsnObjectIdentifier((ObjectIdentifierValue)mvs.getValue());
+                final String newMibOidString = newMibOid.getStringValue();
+                if (!seen.add(newMibOidString)) {
+                    Trace.logError(MibbleLoader.strings[7], MibbleLoader.strings[0] + newMibOidString);
+                    throw new Exception(MibbleLoader.strings[2] + newMibOidString + MibbleLoader.strings[4] + mvs.getName() + "");
+                }
+                final MibNode leaf2 = MibNode.findOrCreate(newMibOid);
+                final boolean isNewNode = leaf2.getMibs().size() == 0;
+                final String prop = System.getProperties().getProperty(MibbleLoader.strings[8], "");
+                leaf2.addMib(mvs.getMib().getName(), prop);
+                if (mvs.getName() != null) {
+                    // replace the numeric placeholder name with the symbol name
+                    if (leaf2.getName().equals("" + leaf2.getId())) {
+                        leaf2.setName(mvs.getName());
+                    }
+                }
+                // only nodes seen for the first time get their type details
+                if (!isNewNode && !flowFlag) {
+                    continue;
+                }
+                final MibType mibType = mvs.getType();
+                if (mibType instanceof SnmpObjectType) {
+                    final SnmpObjectType objectType = (SnmpObjectType)mibType;
+                    final SnmpAccess access = objectType.getAccess();
+                    if (access == SnmpAccess.READ_ONLY || access == SnmpAccess.READ_CREATE || access == SnmpAccess.READ_WRITE) {
+                        leaf2.setReadable(true);
+                    }
+                    if (access == SnmpAccess.WRITE_ONLY || access == SnmpAccess.READ_WRITE) {
+                        leaf2.setWritable(true);
+                    }
+                    final String description = objectType.getDescription();
+                    if (description != null) {
+                        leaf2.setDescription(description);
+                    }
+                    final SnmpStatus status = objectType.getStatus();
+                    if (status == SnmpStatus.CURRENT) {
+                        leaf2.setStatus(3);
+                    }
+                    else if (status == SnmpStatus.DEPRECATED) {
+                        leaf2.setStatus(4);
+                    }
+                    else if (status == SnmpStatus.MANDATORY) {
+                        leaf2.setStatus(2);
+                    }
+                    else if (status == SnmpStatus.OBSOLETE) {
+                        leaf2.setStatus(5);
+                    }
+                    else if (status == SnmpStatus.OPTIONAL) {
+                        leaf2.setStatus(1);
+                    }
+                    for (final Object index : objectType.getIndex()) {
+                        if (index instanceof ObjectIdentifierValue) {
+                            leaf2.addIndex(MibNode.findOrCreate(toAsnObjectIdentifier((ObjectIdentifierValue)index)));
+                            if (!flowFlag) {
+                                continue;
+                            }
+                        }
+                        Trace.logError(MibbleLoader.strings[12], MibbleLoader.strings[13]);
+                        if (flowFlag) {
+                            break;
+                        }
+                    }
+                    final MibType syntax = objectType.getSyntax();
+                    if (syntax != null) {
+                        final MibTypeSymbol referenceSymbol = syntax.getReferenceSymbol();
+                        if (referenceSymbol != null) {
+                            leaf2.setTypeSymbol(referenceSymbol.getName());
+                        }
+                    }
+                    determineType: {
+                        if (syntax instanceof IntegerType) {
+                            leaf2.setType(1);
+                            applyNamedValues(leaf2, ((IntegerType)syntax).getAllSymbols());
+                            applyConstraint(leaf2, ((IntegerType)syntax).getConstraint());
+                            if (!flowFlag) {
+                                break determineType;
+                            }
+                        }
+                        if (syntax instanceof RealType) {
+                            leaf2.setType(2);
+                            if (!flowFlag) {
+                                break determineType;
+                            }
+                        }
+                        if (syntax instanceof StringType) {
+                            leaf2.setType(3);
+                            typeSymbolCheck: {
+                                if (leaf2.getTypeSymbol() == null) {
+                                    break typeSymbolCheck;
+                                }
+                                if (leaf2.getTypeSymbol().equalsIgnoreCase(MibbleLoader.strings[11])) {
+                                    leaf2.setType(7);
+                                    if (!flowFlag) {
+                                        break typeSymbolCheck;
+                                    }
+                                }
+                                if (leaf2.getTypeSymbol().equalsIgnoreCase(MibbleLoader.strings[5])) {
+                                    leaf2.setType(6);
+                                    if (!flowFlag) {
+                                        break typeSymbolCheck;
+                                    }
+                                }
+                                if (leaf2.getTypeSymbol().equalsIgnoreCase(MibbleLoader.strings[9])) {
+                                    leaf2.setType(8);
+                                    if (!flowFlag) {
+                                        break typeSymbolCheck;
+                                    }
+                                }
+                                if (leaf2.getTypeSymbol().equalsIgnoreCase(MibbleLoader.strings[3])) {
+                                    leaf2.setType(9);
+                                }
+                            }
+                            applyConstraint(leaf2, ((StringType)syntax).getConstraint());
+                            if (!flowFlag) {
+                                break determineType;
+                            }
+                        }
+                        if (syntax instanceof SequenceType) {
+                            leaf2.setType(4);
+                            if (!flowFlag) {
+                                break determineType;
+                            }
+                        }
+                        if (syntax instanceof SequenceOfType) {
+                            leaf2.setType(5);
+                            applyConstraint(leaf2, ((SequenceOfType)syntax).getConstraint());
+                            if (!flowFlag) {
+                                break determineType;
+                            }
+                        }
+                        if (syntax instanceof BitSetType) {
+                            leaf2.setType(3);
+                            applyNamedValues(leaf2, ((BitSetType)syntax).getAllSymbols());
+                            applyConstraint(leaf2, ((BitSetType)syntax).getConstraint());
+                            if (!flowFlag) {
+                                break determineType;
+                            }
+                        }
+                        // no known syntax
+                        leaf2.setType(255);
+                    }
+                }
+            }
+            if (flowFlag) {
+                break;
+            }
+        }
+    }
+
+    private static void applyConstraint(final MibNode leaf, final Constraint constraint) {
+        final boolean flowFlag = AbstractMibAccess.flowFlag;
+        if (constraint == null) {
+            return;
+        }
+        if (constraint instanceof CompoundConstraint) {
+            for (final Constraint c : (ArrayList<Constraint>) (ArrayList) ((CompoundConstraint)constraint).getConstraintList()) {
+                applyConstraint(leaf, c);
+                if (flowFlag) {
+                    break;
+                }
+            }
+            if (!flowFlag) {
+                return;
+            }
+        }
+        if (constraint instanceof SizeConstraint) {
+            for (final Constraint c : (ArrayList<Constraint>) (ArrayList) ((SizeConstraint)constraint).getValues()) {
+                sizeValue: {
+                    if (c instanceof ValueConstraint) {
+                        final int parseInt = Integer.parseInt(((ValueConstraint)c).getValue().toString());
+                        leaf.addConstraint(new StringLengthMibConstraint(parseInt, parseInt));
+                        if (!flowFlag) {
+                            break sizeValue;
+                        }
+                    }
+                    if (!(c instanceof ValueRangeConstraint)) {
+                        break sizeValue;
+                    }
+                    final int parseInt2 = Integer.parseInt(((ValueRangeConstraint)c).getLowerBound().toString());
+                    final int n4 = Integer.parseInt(((ValueRangeConstraint)c).getUpperBound().toString());
+                    // types 6 and 7 are limited in characters, all others in bytes
+                    if (leaf.getType() == 6 || leaf.getType() == 7) {
+                        leaf.addConstraint(new StringLengthMibConstraint(parseInt2, n4));
+                        if (!flowFlag) {
+                            break sizeValue;
+                        }
+                    }
+                    leaf.addConstraint(new ByteArrayLengthMibConstraint(parseInt2, n4));
+                }
+                if (flowFlag) {
+                    break;
+                }
+            }
+            if (!flowFlag) {
+                return;
+            }
+        }
+        if (constraint instanceof ValueConstraint) {
+            final int parseInt3 = Integer.parseInt(((ValueConstraint)constraint).getValue().toString());
+            leaf.addConstraint(new IntMibConstraint(parseInt3));
+            if (!flowFlag) {
+                return;
+            }
+        }
+        if (constraint instanceof ValueRangeConstraint) {
+            long lowVal = -2147483648L;
+            try {
+                lowVal = Long.parseLong(((ValueRangeConstraint)constraint).getLowerBound().toString());
+            }
+            catch (NumberFormatException ex2) {}
+            long highVal = 2147483647L;
+            try {
+                highVal = Long.parseLong(((ValueRangeConstraint)constraint).getUpperBound().toString());
+            }
+            catch (NumberFormatException ex3) {}
+            if (lowVal < -2147483648L) {
+                lowVal = -2147483648L;
+            }
+            if (highVal > 2147483647L) {
+                highVal = 2147483647L;
+            }
+            leaf.addConstraint(new IntRangeMibConstraint((int)lowVal, (int)highVal));
+            if (!flowFlag) {
+                return;
+            }
+        }
+        Trace.logError(MibbleLoader.strings[25], MibbleLoader.strings[26]);
+    }
+
+    private static void applyNamedValues(final MibNode leaf, final MibValueSymbol[] namedValues) {
+        final boolean flowFlag = AbstractMibAccess.flowFlag;
+        if (namedValues == null) {
+            return;
+        }
+        for (int i = 0; i < namedValues.length; ++i) {
+            leaf.addNamedValue(namedValues[i].getName(), namedValues[i].getValue().toString());
+            if (flowFlag) {
+                break;
+            }
+        }
+    }
+
+    private static char[] toXorChars(final String s) {
+        final char[] chars = s.toCharArray();
+        if (chars.length < 2) {
+            final int ix = 0;
+            chars[ix] ^= '\u005a';
+        }
+        return chars;
+    }
+
+    private static String decodeString(final char[] chars) {
+        int xor = 0;
+        for (int length = chars.length, cnt = 0; length > cnt; ++cnt) {
+            switch (cnt % 5) {
+                case 1: {
+                    xor = 114;
+                    break;
+                }
+                case 2: {
+                    xor = 82;
+                    break;
+                }
+                case 3: {
+                    xor = 97;
+                    break;
+                }
+                case 0: {
+                    xor = 86;
+                    break;
+                }
+                default: {
+                    xor = 90;
+                    break;
+                }
+            }
+            chars[cnt] ^= (char)xor;
+        }
+        return new String(chars).intern();
+    }
+}
