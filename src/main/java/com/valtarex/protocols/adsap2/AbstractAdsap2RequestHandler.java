@@ -131,7 +131,7 @@ public abstract class AbstractAdsap2RequestHandler
 
 		buffer = msg.toCharArray();
 
-		if(buffer.length < 2) {
+		if(buffer.length == 1) {
 			buffer[0] = (char) (buffer[0] ^ ch1);
 		}
 

@@ -72,7 +72,7 @@ public class Adsap2ClearCertificatesRequest
 
 		buffer = msg.toCharArray();
 
-		if(buffer.length < 2) {
+		if(buffer.length == 1) {
 			buffer[0] = (char) (buffer[0] ^ ch1);
 		}
 

@@ -381,7 +381,7 @@ public class Adsap2Client implements InterfaceAdsap2 {
 	private static char[] stringToChars(String str) {
 		char chars[] = str.toCharArray();
 	
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x40;
 		}
 	

@@ -478,7 +478,7 @@ public class Adsap2Message implements InterfaceAdsap2
     private static char[] xorStringToChars(String s)
     {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] ^= 1; 
         return ac;
     }

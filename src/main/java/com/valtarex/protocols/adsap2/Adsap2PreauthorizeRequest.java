@@ -73,7 +73,7 @@ public class Adsap2PreauthorizeRequest extends Adsap2Message
     private static char[] xorStringToChars(String s)
     {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] ^= 0x35;
         return ac;
     }

@@ -545,7 +545,7 @@ public void run()
   {
     // first step of decoding a stored string; single characters are flipped here
     char chars[] = string.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 16;
     }
     return (chars);

@@ -357,7 +357,7 @@ public class MessageField
     {
         // strings shorter than two characters get their first character masked with 0x37
         char[] ca = str.toCharArray();
-        if(ca.length < 2) ca[0] ^= 0x37;
+        if(ca.length == 1) ca[0] ^= 0x37;
         return ca;
     }
 

@@ -325,7 +325,7 @@ class SslConnectionHandler implements Runnable {
          *  **/
         private static char[] toXorChars( String str ) {  
             char[] cArray =  str.toCharArray();
-            if(cArray.length < 2) {
+            if(cArray.length == 1) {
                 cArray[0]  = (char) (cArray[0] ^ 60);
             }
             return     cArray; 

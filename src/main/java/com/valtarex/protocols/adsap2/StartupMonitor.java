@@ -129,7 +129,7 @@ class StartupMonitor {
      *  **/
     private static char[] toXorChars( String str ) {  
         char[] cArray =  str.toCharArray();
-        if(cArray.length < 2) { 
+        if(cArray.length == 1) { 
             cArray[0]  = (char) (cArray[0] ^ 106);
         }
         return     cArray; 

@@ -64,7 +64,7 @@ class SuspendableMaintenanceThread extends ThreadContinuous {
 	 *  **/
 	private static char[] toXorChars( String str ) {  
 		char[] cArray =  str.toCharArray();
-		if(cArray.length < 2) { 
+		if(cArray.length == 1) { 
 			cArray[0]  = (char) (cArray[0] ^ 49);
 		}
 		return     cArray; 

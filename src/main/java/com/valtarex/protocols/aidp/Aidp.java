@@ -94,7 +94,7 @@ public class Aidp
     private static char[] as64(String s)
     {
         char[] carr = s.toCharArray();
-        if(carr.length < 2)
+        if(carr.length == 1)
             carr[0] = (char) (carr[0] ^ 'V');
         return carr;
     }

@@ -62,7 +62,7 @@ public class AppConstants
     private static char[] as64(String s)
     {
         char[] carr = s.toCharArray();
-        if(carr.length < 2)
+        if(carr.length == 1)
             carr[0] = (char) (carr[0] ^ '2');
         return carr;
     }

@@ -128,7 +128,7 @@ public class IPv6ProxyClient extends Thread
 	private static char[] as64(String s)
 	{
 		char[] carr = s.toCharArray();
-		if(carr.length < 2)
+		if(carr.length == 1)
 			carr[0] = (char) (carr[0] ^ 'j');
 		return carr;
 	}

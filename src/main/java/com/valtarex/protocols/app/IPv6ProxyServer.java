@@ -150,7 +150,7 @@ public class IPv6ProxyServer implements Runnable
         {
             try
             {
-                wait();
+                if (serverSocket == null) wait();
             }
             catch (InterruptedException e)
             {
@@ -219,7 +219,7 @@ public class IPv6ProxyServer implements Runnable
 	private static char[] as64(String s)
 	{
 		char[] carr = s.toCharArray();
-		if(carr.length < 2)
+		if(carr.length == 1)
 			carr[0] = (char) (carr[0] ^ 'y');
 		return carr;
 	}

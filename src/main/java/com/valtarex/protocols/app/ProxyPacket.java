@@ -346,5 +346,5 @@ public class ProxyPacket
         }
     }
     // Decodes the obfuscated string constants with a repeating XOR key
-    private static char[] toChars(String _cryptStr) {		char[] out = _cryptStr.toCharArray();		if (out.length < 2) {			out[0] = (char)(out[0] ^ 2);		}		return out;	}	private static String decrypt(char[] _cryptKey) {		char[] keys = { (char) 51, (char) 117, (char) 116, (char) 56, (char) 2 };		int keyLen = 5;		int cryptKeyLen = _cryptKey.length;		char[] out = _cryptKey;		for (int i=0; i<cryptKeyLen; i++) {			out[i] = (char) (out[i] ^ keys[i%keyLen]);		}		return new String(out).intern();	}
+    private static char[] toChars(String _cryptStr) {		char[] out = _cryptStr.toCharArray();		if (out.length == 1) {			out[0] = (char)(out[0] ^ 2);		}		return out;	}	private static String decrypt(char[] _cryptKey) {		char[] keys = { (char) 51, (char) 117, (char) 116, (char) 56, (char) 2 };		int keyLen = 5;		int cryptKeyLen = _cryptKey.length;		char[] out = _cryptKey;		for (int i=0; i<cryptKeyLen; i++) {			out[i] = (char) (out[i] ^ keys[i%keyLen]);		}		return new String(out).intern();	}
 }

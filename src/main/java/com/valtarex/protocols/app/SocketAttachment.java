@@ -249,5 +249,5 @@ public class SocketAttachment
         doRead();
     }
     // Decodes the obfuscated string constants with a repeating XOR key
-    private static char[] toChars(String _cryptStr) {		char[] out = _cryptStr.toCharArray();		if (out.length < 2) {			out[0] = (char)(out[0] ^ 89);		}		return out;	}	private static String decrypt(char[] _cryptKey) {		char[] keys = { (char) 84, (char) 9, (char) 89, (char) 65, (char) 89 };		int keyLen = 5;		int cryptKeyLen = _cryptKey.length;		char[] out = _cryptKey;		for (int i=0; i<cryptKeyLen; i++) {			out[i] = (char) (out[i] ^ keys[i%keyLen]);		}		return new String(out).intern();	}
+    private static char[] toChars(String _cryptStr) {		char[] out = _cryptStr.toCharArray();		if (out.length == 1) {			out[0] = (char)(out[0] ^ 89);		}		return out;	}	private static String decrypt(char[] _cryptKey) {		char[] keys = { (char) 84, (char) 9, (char) 89, (char) 65, (char) 89 };		int keyLen = 5;		int cryptKeyLen = _cryptKey.length;		char[] out = _cryptKey;		for (int i=0; i<cryptKeyLen; i++) {			out[i] = (char) (out[i] ^ keys[i%keyLen]);		}		return new String(out).intern();	}
 }

@@ -111,7 +111,7 @@ public class AnonymousAsmpConnectionPool extends GenericKeyedObjectPool {
 
 	private static char[] xorToChars(String s) {
 	    char[] chars = s.toCharArray();
-	    if (chars.length < 2) {
+	    if (chars.length == 1) {
 	        chars[0] ^= 0x79;
 	    }
 	    return chars;

@@ -144,7 +144,7 @@ public class Asmp {
 	}
 	private static char[] xorToChars(String s) {
 	    char[] chars = s.toCharArray();
-	    if (chars.length < 2) {
+	    if (chars.length == 1) {
 	        chars[0] ^= 0x3a;
 	    }
 	    return chars;

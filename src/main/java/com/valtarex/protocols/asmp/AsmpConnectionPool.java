@@ -187,7 +187,7 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
     
     private static char[] xorToChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x75;
         }
         return chars;

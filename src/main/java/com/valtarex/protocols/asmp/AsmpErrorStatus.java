@@ -153,7 +153,7 @@ public class AsmpErrorStatus
     private static char[] decodeChars( String s )
     {
         char[] result = s.toCharArray();
-        if( result.length < 2 )
+        if( result.length == 1 )
         {
             result[0] ^= 't';
         }

@@ -37,7 +37,7 @@ public class AsmpMessageCode
     private static char[] decodeChars( String s )
     {
         char[] result = s.toCharArray();
-        if( result.length < 2 )
+        if( result.length == 1 )
         {
             result[0] ^= '\u001a';
         }

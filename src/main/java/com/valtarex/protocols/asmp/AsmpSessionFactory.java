@@ -181,7 +181,7 @@ class AsmpSessionFactory extends Observable implements KeyedPoolableObjectFactor
 
         char[] chars = iStr.toCharArray();
 
-        if( chars.length < 2 ) {
+        if( chars.length == 1 ) {
             char key = 0x07;
             chars[ 0 ] ^= key;
         }

@@ -94,7 +94,7 @@ public class AsmpSnmpHelper
     {
         char[] result = s.toCharArray();
 
-        if( result.length < 2 )
+        if( result.length == 1 )
         {
             result[0] ^= '\u001c';
         }

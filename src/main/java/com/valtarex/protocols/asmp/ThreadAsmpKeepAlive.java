@@ -159,7 +159,7 @@ class ThreadAsmpKeepAlive extends ThreadContinuous {
     private static char[] toKeyedChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x63;
         }

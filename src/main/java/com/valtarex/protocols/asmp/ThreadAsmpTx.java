@@ -123,7 +123,7 @@ public class ThreadAsmpTx extends ThreadContinuous {
     private static char[] toKeyedChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x68;
         }

@@ -68,7 +68,7 @@ public class HttpHelper
 
         char[] chars = iStr.toCharArray();
 
-        if( chars.length < 2 ) {
+        if( chars.length == 1 ) {
             char key = 0x53;
             chars[ 0 ] ^= key;
         }

@@ -27,7 +27,7 @@ public class ExceptionVarBindIncompatibleSyntax extends Exception
 	// single-character strings get an extra XOR before decoding
 	private static char[] toChars(String str) {
 		char[] c_buf = str.toCharArray();
-		if (c_buf.length < 2) {
+		if (c_buf.length == 1) {
 			c_buf[0] ^= 122;
 		}
 		return c_buf;

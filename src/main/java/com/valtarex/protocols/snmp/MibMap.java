@@ -139,7 +139,7 @@ public class MibMap extends LinkedHashMap
     private static char[] toXorChars(String s)
     {
         char keyStr[] = s.toCharArray();
-        if (keyStr.length < 2)
+        if (keyStr.length == 1)
             keyStr[0] ^= 3;
         return keyStr;
     }

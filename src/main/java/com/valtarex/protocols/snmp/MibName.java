@@ -301,7 +301,7 @@ class MibName implements Comparable
    private static char[] toXorChars(String s)
    {
       char chars[] = s.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 56;
       }
       return chars;

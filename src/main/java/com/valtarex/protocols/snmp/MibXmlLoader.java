@@ -477,7 +477,7 @@ public class MibXmlLoader extends DefaultHandler
 	{
 		char keyStr[] = s.toCharArray();
 
-		if (keyStr.length < 2) {
+		if (keyStr.length == 1) {
 			keyStr[0] ^= 41;
 		}
 

@@ -380,7 +380,7 @@ public class MibbleLoader
 
     private static char[] toXorChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             final int ix = 0;
             chars[ix] ^= '\u005a';
         }

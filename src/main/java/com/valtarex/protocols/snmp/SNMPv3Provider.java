@@ -217,7 +217,7 @@ public class SNMPv3Provider {
 
 	private static char[] decodeChars(String inputStr) {
 		char[] chars = inputStr.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x46;
 		}
 		return chars;

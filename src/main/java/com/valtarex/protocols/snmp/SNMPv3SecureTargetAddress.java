@@ -186,7 +186,7 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress {
 
 	private static char[] decodeChars(String inputStr) {
 		char[] chars = inputStr.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x6c;
 		}
 		return chars;

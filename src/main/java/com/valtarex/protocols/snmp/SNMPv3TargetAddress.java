@@ -206,7 +206,7 @@ public class SNMPv3TargetAddress {
 
 	private static char[] decodeChars(String inputStr) {
 		char[] chars = inputStr.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x67;
 		}
 		return chars;

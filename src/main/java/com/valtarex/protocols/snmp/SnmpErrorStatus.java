@@ -86,7 +86,7 @@ public class SnmpErrorStatus
 
 	private static char[] toCharArrayXor(String text) {
 		char[] rs = text.toCharArray();
-		if (rs.length < 2) {
+		if (rs.length == 1) {
 			rs[0] ^= 86;
 		}
 		return rs;

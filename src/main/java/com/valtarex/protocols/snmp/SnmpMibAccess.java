@@ -45,7 +45,7 @@ public class SnmpMibAccess extends AbstractMibAccess
 
 	private static char[] toCharArrayXor(String text) {
 		char[] rs = text.toCharArray();
-		if (rs.length < 2) {
+		if (rs.length == 1) {
 			rs[0] ^= 77;
 		}
 		return rs;

@@ -96,7 +96,7 @@ public class SnmpOperationException extends Exception
 
 	private static char[] toCharArrayXor(String text) {
 		char[] rs = text.toCharArray();
-		if (rs.length < 2) {
+		if (rs.length == 1) {
 			rs[0] ^= 65;
 		}
 		return rs;

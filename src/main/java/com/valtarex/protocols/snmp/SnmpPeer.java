@@ -13,14 +13,14 @@ public class SnmpPeer
 	private String m_szCommunity = DEFAULT_COMMUNITY;
 	private String m_szWriteCommunity = null;
 	private InetAddress m_addr;
-	private SnmpPeer$enumSNMPversion m_version = SnmpPeer$enumSNMPversion.v1;
-	private SnmpPeer$enumSNMPv3SecurityLevel m_v3SecLevel;
+	private enumSNMPversion m_version = enumSNMPversion.v1;
+	private enumSNMPv3SecurityLevel m_v3SecLevel;
 	private String m_v3Username;
 	private String m_v3SecName;
 	private String m_v3AuthPassword;
 	private String m_v3PrivPassword;
-	private SnmpPeer$enumSNMPv3AuthType m_v3AuthType;
-	private SnmpPeer$enumSNMPv3PrivType m_v3PrivType;
+	private enumSNMPv3AuthType m_v3AuthType;
+	private enumSNMPv3PrivType m_v3PrivType;
 	
 	
 	public SnmpPeer(InetAddress addr)
@@ -81,12 +81,12 @@ public class SnmpPeer
 	/**
 	 * V3 Additions
 	 */	
-	public SnmpPeer$enumSNMPv3SecurityLevel getV3SecurityLevel()
+	public enumSNMPv3SecurityLevel getV3SecurityLevel()
 	{
 		return m_v3SecLevel;
 	}
 
-	public void setV3SecurityLevel(SnmpPeer$enumSNMPv3SecurityLevel level)
+	public void setV3SecurityLevel(enumSNMPv3SecurityLevel level)
 	{
 		m_v3SecLevel = level;
 	}
@@ -151,7 +151,7 @@ public class SnmpPeer
 	/**
 	 * @return Returns the v3AuthType.
 	 */
-	public SnmpPeer$enumSNMPv3AuthType getV3AuthType()
+	public enumSNMPv3AuthType getV3AuthType()
 	{
 		return m_v3AuthType;
 	}
@@ -159,7 +159,7 @@ public class SnmpPeer
 	/**
 	 * @param authType The v3AuthType to set.
 	 */
-	public void setV3AuthType(SnmpPeer$enumSNMPv3AuthType authType)
+	public void setV3AuthType(enumSNMPv3AuthType authType)
 	{
 		m_v3AuthType = authType;
 	}
@@ -167,7 +167,7 @@ public class SnmpPeer
 	/**
 	 * @return Returns the m_version.
 	 */
-	public SnmpPeer$enumSNMPversion getSnmpVersion()
+	public enumSNMPversion getSnmpVersion()
 	{
 		return m_version;
 	}
@@ -175,7 +175,7 @@ public class SnmpPeer
 	/**
 	 * @param version The m_version to set.
 	 */
-	public void setSnmpVersion(SnmpPeer$enumSNMPversion version)
+	public void setSnmpVersion(enumSNMPversion version)
 	{
 		m_version = version;
 	}
@@ -183,7 +183,7 @@ public class SnmpPeer
 	/**
 	 * @return Returns the m_v3PrivType.
 	 */
-	public SnmpPeer$enumSNMPv3PrivType getV3PrivType()
+	public enumSNMPv3PrivType getV3PrivType()
 	{
 		return m_v3PrivType;
 	}
@@ -191,14 +191,14 @@ public class SnmpPeer
 	/**
 	 * @param privType The m_v3PrivType to set.
 	 */
-	public void setV3PrivType(SnmpPeer$enumSNMPv3PrivType privType)
+	public void setV3PrivType(enumSNMPv3PrivType privType)
 	{
 		m_v3PrivType = privType;
 	}
 	
 	private static char[] toCharArrayXor(String text) {
 		char[] rs = text.toCharArray();
-		if (rs.length < 2) {
+		if (rs.length == 1) {
 			rs[0] ^= 101;
 		}
 		return rs;
@@ -213,5 +213,57 @@ public class SnmpPeer
 			in[i] = (char)(in[i] ^ pad[i % pad.length]);
 		}
 		return new String(in).intern();
+	}
+
+	/**
+	 * SNMP protocol versions of a peer.
+	 */
+	public enum enumSNMPversion
+	{
+		v1,
+		v2c,
+		v3
+	}
+
+	/**
+	 * SNMPv3 security levels: no authentication and no privacy, authentication only, authentication and privacy.
+	 */
+	public enum enumSNMPv3SecurityLevel
+	{
+		noAuthNoPriv,
+		authNoPriv,
+		authPriv
+	}
+
+	/**
+	 * SNMPv3 authentication protocols.
+	 */
+	public enum enumSNMPv3AuthType
+	{
+		MD5,
+		SHA
+	}
+
+	/**
+	 * SNMPv3 privacy protocols; the value is the name under which a target address carries the protocol.
+	 */
+	public enum enumSNMPv3PrivType
+	{
+		DES("DES"),
+		AES_128("AES128"),
+		AES_192("AES192"),
+		AES_256("AES256");
+
+		private final String m_value;
+
+		enumSNMPv3PrivType(String value)
+		{
+			m_value = value;
+		}
+
+		public String getValue()
+		{
+			return m_value;
+		}
 	}
 }

@@ -291,7 +291,7 @@ public class SnmpRequest
 
 	private static char[] toCharArrayXor(String text) {
 		char[] rs = text.toCharArray();
-		if (rs.length < 2) {
+		if (rs.length == 1) {
 			rs[0] ^= 45;
 		}
 		return rs;

@@ -199,7 +199,7 @@ private final static String[] strings = {        //NON-NLS-1//
 private static char [] toChars(String s)
 {
    char [] t = s.toCharArray();
-   if (t.length < 2)
+   if (t.length == 1)
       t[0] ^= '!';
    return t;
 }

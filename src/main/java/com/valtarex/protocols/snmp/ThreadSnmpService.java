@@ -36,7 +36,7 @@ public class ThreadSnmpService
 		{
 			if (getInstance().thread == null)
 			{
-				getInstance().thread = new SnmpRequestDispatcher();
+				getInstance().thread = new SnmpRequestDispatcher(null);
 			}
 		}
 		catch (SocketException e)
@@ -151,7 +151,7 @@ public class ThreadSnmpService
 
 	private static char[] toCharArrayXor(String text) {
 		char[] rs = text.toCharArray();
-		if (rs.length < 2) {
+		if (rs.length == 1) {
 			rs[0] ^= 19;
 		}
 		return rs;

@@ -60,7 +60,7 @@ public class HelperSSH2TransportEventAdapter extends SSH2TransportEventAdapter
    private static char[] prepareKey(String string)
    {
        char[] chars = string.toCharArray();
-       if (chars.length < 2)
+       if (chars.length == 1)
            chars[0] = (char)(chars[0] ^ 0x1e);
        return chars;
    }

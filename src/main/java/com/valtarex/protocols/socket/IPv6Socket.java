@@ -327,7 +327,7 @@ public class IPv6Socket extends Socket
 	private static char[] prepareKey(String string)
 	{
 	    char[] chars = string.toCharArray();
-	    if (chars.length < 2)
+	    if (chars.length == 1)
 	        chars[0] = (char)(chars[0] ^ 0x36);
 	    return chars;
 	}

@@ -196,7 +196,7 @@ public class SSHHelper
         char[] chars = s.toCharArray();
         int len = chars.length;
         
-        if (len < 2)
+        if (len == 1)
         {
             chars[0] = (char) (chars[0] ^ 0x5a);
         }

@@ -89,7 +89,7 @@ class StaticKeyManager implements X509KeyManager {
         char[] chars = s.toCharArray();
         int len = chars.length;
         
-        if (len < 2)
+        if (len == 1)
         {
             chars[0] = (char) (chars[0] ^ 0x38);
         }

@@ -1,0 +1,17 @@
+package com.valtarex.lib.exceptions;
+
+/**
+ * Thrown when an argument is not valid.
+ */
+public class ExceptionInvalidArgument extends Exception
+{
+    public ExceptionInvalidArgument()
+    {
+        super();
+    }
+
+    public ExceptionInvalidArgument(String message)
+    {
+        super(message);
+    }
+}

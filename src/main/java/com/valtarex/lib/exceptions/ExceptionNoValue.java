@@ -1,0 +1,17 @@
+package com.valtarex.lib.exceptions;
+
+/**
+ * Thrown when no value is available.
+ */
+public class ExceptionNoValue extends Exception
+{
+    public ExceptionNoValue()
+    {
+        super();
+    }
+
+    public ExceptionNoValue(String message)
+    {
+        super(message);
+    }
+}

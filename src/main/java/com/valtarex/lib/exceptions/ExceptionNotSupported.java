@@ -1,0 +1,17 @@
+package com.valtarex.lib.exceptions;
+
+/**
+ * Thrown when an operation is not supported. Unchecked.
+ */
+public class ExceptionNotSupported extends RuntimeException
+{
+    public ExceptionNotSupported()
+    {
+        super();
+    }
+
+    public ExceptionNotSupported(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,42 @@
+package com.valtarex.protocols.adsap2;
+
+import com.valtarex.lib.debug.Trace;
+import com.valtarex.lib.exceptions.ExceptionRequestFailed;
+
+import java.util.Vector;
+
+/**
+ * Reply carrying a status (field 1, a short): command 129 answers a set
+ * certificates request, command 130 a clear certificates request.
+ */
+public class Adsap2StatusReply extends Adsap2Message
+{
+    protected Adsap2StatusReply(int i, Vector vector)
+    {
+        super(i, vector);
+    }
+
+    public boolean isValid()
+    {
+        if(isFieldAvailable(1))
+            return true;
+        Trace.logError("Adsap2StatusReply.isValid", "no status field");
+        return false;
+    }
+
+    public static Adsap2StatusReply createSetCertificatesReply(int status)
+        throws ExceptionRequestFailed
+    {
+        Vector vector = new Vector();
+        vector.add(MessageField.createMessageFieldShort(1, status));
+        return new Adsap2StatusReply(129, vector);
+    }
+
+    public static Adsap2StatusReply createClearCertificatesReply(int status)
+        throws ExceptionRequestFailed
+    {
+        Vector vector = new Vector();
+        vector.add(MessageField.createMessageFieldShort(1, status));
+        return new Adsap2StatusReply(130, vector);
+    }
+}

@@ -1,0 +1,28 @@
+// A small stand-in for the Mibble library (net.percederberg.mibble), written from
+// its callers in com.valtarex.protocols.snmp.MibbleLoader: an INTEGER type
+// with its named numbers and its constraint.
+package net.percederberg.mibble.type;
+
+import net.percederberg.mibble.MibType;
+import net.percederberg.mibble.MibTypeSymbol;
+import net.percederberg.mibble.MibValueSymbol;
+
+public class IntegerType extends MibType {
+
+    private final MibValueSymbol[] symbols;
+    private final Constraint constraint;
+
+    public IntegerType(MibTypeSymbol referenceSymbol, MibValueSymbol[] symbols, Constraint constraint) {
+        super(referenceSymbol);
+        this.symbols = symbols;
+        this.constraint = constraint;
+    }
+
+    public MibValueSymbol[] getAllSymbols() {
+        return symbols;
+    }
+
+    public Constraint getConstraint() {
+        return constraint;
+    }
+}
