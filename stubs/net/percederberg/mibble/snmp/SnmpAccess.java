@@ -5,21 +5,13 @@ package net.percederberg.mibble.snmp;
 
 public final class SnmpAccess {
 
-    public static final SnmpAccess NOT_ACCESSIBLE = new SnmpAccess("not-accessible");
-    public static final SnmpAccess ACCESSIBLE_FOR_NOTIFY = new SnmpAccess("accessible-for-notify");
-    public static final SnmpAccess READ_ONLY = new SnmpAccess("read-only");
-    public static final SnmpAccess READ_WRITE = new SnmpAccess("read-write");
-    public static final SnmpAccess READ_CREATE = new SnmpAccess("read-create");
-    public static final SnmpAccess WRITE_ONLY = new SnmpAccess("write-only");
+    public static final SnmpAccess NOT_ACCESSIBLE = new SnmpAccess();
+    public static final SnmpAccess ACCESSIBLE_FOR_NOTIFY = new SnmpAccess();
+    public static final SnmpAccess READ_ONLY = new SnmpAccess();
+    public static final SnmpAccess READ_WRITE = new SnmpAccess();
+    public static final SnmpAccess READ_CREATE = new SnmpAccess();
+    public static final SnmpAccess WRITE_ONLY = new SnmpAccess();
 
-    private final String name;
-
-    private SnmpAccess(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    private SnmpAccess() {
     }
 }

@@ -5,20 +5,12 @@ package net.percederberg.mibble.snmp;
 
 public final class SnmpStatus {
 
-    public static final SnmpStatus MANDATORY = new SnmpStatus("mandatory");
-    public static final SnmpStatus OPTIONAL = new SnmpStatus("optional");
-    public static final SnmpStatus CURRENT = new SnmpStatus("current");
-    public static final SnmpStatus DEPRECATED = new SnmpStatus("deprecated");
-    public static final SnmpStatus OBSOLETE = new SnmpStatus("obsolete");
+    public static final SnmpStatus MANDATORY = new SnmpStatus();
+    public static final SnmpStatus OPTIONAL = new SnmpStatus();
+    public static final SnmpStatus CURRENT = new SnmpStatus();
+    public static final SnmpStatus DEPRECATED = new SnmpStatus();
+    public static final SnmpStatus OBSOLETE = new SnmpStatus();
 
-    private final String name;
-
-    private SnmpStatus(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    private SnmpStatus() {
     }
 }

@@ -48,8 +48,8 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class ThreadAsmpSession extends ThreadContinuous {
 
-    /** Messages for lost connections, shared with the receiver. */
-    static ResourceBundle bundle = ThreadAsmpRx.bundle;
+    /** Messages for lost connections, the receiver's bundle once one runs. */
+    static ResourceBundle bundle;
 
     static final int STATUS_IDLE     = 0;
     static final int STATUS_STARTING = 1;
@@ -490,6 +490,7 @@ public class ThreadAsmpSession extends ThreadContinuous {
     private void startTransfer(Socket s) throws IOException {
         tx = new ThreadAsmpTx(targetAddress.getHostAddress(), s.getOutputStream());
         rx = new ThreadAsmpRx(this, new DataInputStream(s.getInputStream()));
+        bundle = ThreadAsmpRx.bundle;
         rx.start();
         tx.start();
     }

@@ -321,7 +321,7 @@ public class AsnToMibXml
 	
 	private static char[] encodeChars(String s){
 		char[] chars = s.toCharArray();
-		if(chars.length<2){
+		if(chars.length==1){
 			chars[0] = (char)(chars[0] ^ 58);
 		}
 		return chars;

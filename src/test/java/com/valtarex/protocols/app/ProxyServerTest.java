@@ -1,0 +1,164 @@
+package com.valtarex.protocols.app;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class ProxyServerTest
+{
+    private ServerSocket echo;
+    private ProxyServer server;
+
+    @BeforeEach
+    void setUp() throws IOException
+    {
+        echo = startEcho();
+        server = new ProxyServer(0);
+        server.start();
+    }
+
+    @AfterEach
+    void tearDown() throws IOException
+    {
+        server.stop();
+        echo.close();
+    }
+
+    /** A loopback echo server, one thread per connection. */
+    static ServerSocket startEcho() throws IOException
+    {
+        ServerSocket ss = new ServerSocket(0);
+        Thread t = new Thread(() -> {
+            try
+            {
+                while (true)
+                {
+                    Socket s = ss.accept();
+                    new Thread(() -> {
+                        try (Socket c = s)
+                        {
+                            c.getInputStream().transferTo(c.getOutputStream());
+                        }
+                        catch (IOException ignore) {}
+                    }).start();
+                }
+            }
+            catch (IOException closed) {}
+        });
+        t.setDaemon(true);
+        t.start();
+        return ss;
+    }
+
+    private Socket connect() throws IOException
+    {
+        Socket s = new Socket("127.0.0.1", server.getPort());
+        s.setSoTimeout(5000);
+        return s;
+    }
+
+    /** Sends an OPEN_TUNNEL_REQUEST in wire form and returns the reply's status. */
+    private static int open(Socket s, long sessionId) throws IOException
+    {
+        ByteBuffer b = ByteBuffer.allocate(23);
+        b.put((byte) AppConstants.SOH).put("ABCD".getBytes()).put((byte) AppConstants.OPEN_TUNNEL_REQUEST).putInt(12);
+        b.put((byte) AppConstants.OPEN_TUNNEL_REQUEST_FIELD_SESSION_ID).putShort((short) 8).putLong(sessionId);
+        b.put((byte) AppConstants.FIELD_TERM).put((byte) AppConstants.TRAILER);
+        s.getOutputStream().write(b.array());
+
+        // the reply as ProxyPacket.toByteArray writes it
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        assertEquals(AppConstants.SOH, in.readUnsignedByte());
+        assertEquals(AppConstants.OPEN_TUNNEL_REPLY, in.readUnsignedByte());
+        assertEquals(5, in.readInt());
+        byte[] body = new byte[5];
+        in.readFully(body);
+        assertEquals(AppConstants.OPEN_TUNNEL_REPLY_FIELD_STATUS, body[0]);
+        assertEquals(AppConstants.TRAILER, in.readUnsignedByte());
+        return body[3];
+    }
+
+    private static void assertEchoes(Socket s, String text) throws IOException
+    {
+        OutputStream out = s.getOutputStream();
+        out.write(text.getBytes());
+        out.flush();
+        byte[] back = new byte[text.length()];
+        new DataInputStream(s.getInputStream()).readFully(back);
+        assertArrayEquals(text.getBytes(), back);
+    }
+
+    private static void assertClosed(Socket s) throws IOException
+    {
+        InputStream in = s.getInputStream();
+        assertEquals(-1, in.read());
+    }
+
+    @Test
+    void twoTunnelsRelayTheirOwnData() throws IOException
+    {
+        long a = server.createSession("127.0.0.1", echo.getLocalPort()).getId();
+        long b = server.createSession("127.0.0.1", echo.getLocalPort()).getId();
+        try (Socket one = connect(); Socket two = connect())
+        {
+            assertEquals(ProxyServer.STATUS_OK, open(one, a));
+            assertEquals(ProxyServer.STATUS_OK, open(two, b));
+            assertEchoes(one, "first tunnel");
+            assertEchoes(two, "second");
+            assertEchoes(one, "first again");
+        }
+    }
+
+    @Test
+    void refusesUnknownExpiredAndUnreachableSessions() throws Exception
+    {
+        ProxyServer.Session expired = server.createSession("127.0.0.1", echo.getLocalPort());
+        Field expiry = ProxyServer.Session.class.getDeclaredField("expiry");
+        expiry.setAccessible(true);
+        expiry.setLong(expired, 0);
+
+        ServerSocket closedPort = new ServerSocket(0);
+        closedPort.close();
+        long unreachable = server.createSession("127.0.0.1", closedPort.getLocalPort()).getId();
+
+        long[] ids = { expired.getId() + 1, expired.getId(), unreachable };
+        int[] statuses = { ProxyServer.STATUS_UNKNOWN_SESSION, ProxyServer.STATUS_SESSION_EXPIRED,
+                ProxyServer.STATUS_CONNECT_FAILED };
+        for (int i = 0; i < ids.length; i++)
+        {
+            try (Socket s = connect())
+            {
+                assertEquals(statuses[i], open(s, ids[i]));
+                assertClosed(s);
+            }
+        }
+    }
+
+    @Test
+    void malformedHeaderClosesOnlyThatClient() throws IOException
+    {
+        try (Socket bad = connect())
+        {
+            bad.getOutputStream().write(new byte[] { 2, 'A', 'B', 'C', 'D', 1, 0, 0, 0, 0 });
+            assertClosed(bad);
+        }
+        long id = server.createSession("127.0.0.1", echo.getLocalPort()).getId();
+        try (Socket good = connect())
+        {
+            assertEquals(ProxyServer.STATUS_OK, open(good, id));
+            assertEchoes(good, "still serving");
+        }
+    }
+}
