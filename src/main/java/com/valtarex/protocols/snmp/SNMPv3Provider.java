@@ -17,6 +17,8 @@ import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.mp.MPv3;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.security.SecurityModels;
+import org.snmp4j.security.AuthMD5;
+import org.snmp4j.security.AuthSHA;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
@@ -79,6 +81,8 @@ public class SNMPv3Provider {
 		if (oAddress.getSnmpVersion().equalsIgnoreCase(
 				strings[2])) {
 
+			SecurityProtocols.getInstance().addAuthenticationProtocol(new AuthMD5());
+			SecurityProtocols.getInstance().addAuthenticationProtocol(new AuthSHA());
 			usm = new USM(SecurityProtocols.getInstance(), new OctetString(
 					MPv3.createLocalEngineID()), 0);
 

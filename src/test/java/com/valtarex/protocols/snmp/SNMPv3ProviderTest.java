@@ -55,10 +55,9 @@ class SNMPv3ProviderTest {
 
 	@BeforeAll
 	static void startAgent() throws Exception {
-		// SNMP4J 3.x no longer registers MD5 by default
-		SecurityProtocols.getInstance().addDefaultProtocols();
-		SecurityProtocols.getInstance().addAuthenticationProtocol(new AuthMD5());
-		USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
+		// the agent's own protocols, so that the provider must register MD5 itself
+		USM usm = new USM(new SecurityProtocols(SecurityProtocols.SecurityProtocolSet.maxCompatibility),
+				new OctetString(MPv3.createLocalEngineID()), 0);
 		usm.addUser(new UsmUser(new OctetString("plain"), null, null, null, null));
 		usm.addUser(new UsmUser(new OctetString("auth"), AuthMD5.ID, new OctetString(AUTH), null, null));
 		usm.addUser(new UsmUser(new OctetString("des"), AuthMD5.ID, new OctetString(AUTH), PrivDES.ID,
