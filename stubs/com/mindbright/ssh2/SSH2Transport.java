@@ -22,17 +22,14 @@ import com.mindbright.util.SecureRandomAndPad;
 /** The client side of an SSH2 transport over a connected socket. */
 public class SSH2Transport {
     private final Socket socket;
-    private final SSH2Preferences prefs;
-    private final SecureRandomAndPad random;
     private SSH2TransportEventAdapter eventHandler = new SSH2TransportEventAdapter();
     private Session session;
     private boolean kexComplete = false;
     private boolean hostAccepted = false;
 
+    /** The preferences and random source are MindTerm's own; jsch uses its own. */
     public SSH2Transport(Socket socket, SSH2Preferences prefs, SecureRandomAndPad random) {
         this.socket = socket;
-        this.prefs = prefs;
-        this.random = random;
     }
 
     public void setEventHandler(SSH2TransportEventAdapter eventHandler) {

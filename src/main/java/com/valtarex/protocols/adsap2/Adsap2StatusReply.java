@@ -7,7 +7,8 @@ import java.util.Vector;
 
 /**
  * Reply carrying a status (field 1, a short): command 129 answers a set
- * certificates request, command 130 a clear certificates request.
+ * certificates request, command 130 a clear certificates request; the
+ * preauthorize and authorize replies carry theirs the same way.
  */
 public class Adsap2StatusReply extends Adsap2Message
 {
@@ -20,23 +21,28 @@ public class Adsap2StatusReply extends Adsap2Message
     {
         if(isFieldAvailable(1))
             return true;
-        Trace.logError("Adsap2StatusReply.isValid", "no status field");
+        Trace.logError(getClass().getSimpleName() + ".isValid", "no status field");
         return false;
     }
 
     public static Adsap2StatusReply createSetCertificatesReply(int status)
         throws ExceptionRequestFailed
     {
-        Vector vector = new Vector();
-        vector.add(MessageField.createMessageFieldShort(1, status));
-        return new Adsap2StatusReply(129, vector);
+        return new Adsap2StatusReply(129, statusFields(status));
     }
 
     public static Adsap2StatusReply createClearCertificatesReply(int status)
         throws ExceptionRequestFailed
     {
+        return new Adsap2StatusReply(130, statusFields(status));
+    }
+
+    // the fields of a reply: the status alone
+    protected static Vector statusFields(int status)
+        throws ExceptionRequestFailed
+    {
         Vector vector = new Vector();
         vector.add(MessageField.createMessageFieldShort(1, status));
-        return new Adsap2StatusReply(130, vector);
+        return vector;
     }
 }

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class AsnOctetString extends AsnObject
 {
-	private byte[] value;
+	protected byte[] value;
 
 	public AsnOctetString(String value)
 	{
@@ -20,7 +20,16 @@ public class AsnOctetString extends AsnObject
 
 	public AsnOctetString(byte[] value)
 	{
-		super(4);
+		this(4, value);
+	}
+
+	/**
+	 * Creates a primitive object of another tag whose value field is kept as
+	 * its octets.
+	 */
+	AsnOctetString(int tag, byte[] value)
+	{
+		super(tag);
 		this.value = value;
 	}
 
