@@ -1,15 +1,12 @@
 // Small stand-in for MindTerm (com.mindbright), written from its callers
 // (com.valtarex.protocols.socket.SSHHelper and HelperSSH2TransportEventAdapter).
-// Holds the properties; the jsch session of SSH2Transport keeps its own defaults.
+// Keeps no properties: the jsch session of SSH2Transport keeps its own defaults.
 package com.mindbright.ssh2;
 
 import java.util.Properties;
 
 /** The preferences of an SSH2 transport. */
 public class SSH2Preferences {
-    private final Properties props;
-
     public SSH2Preferences(Properties props) {
-        this.props = props;
     }
 }

@@ -5,11 +5,6 @@ package com.valtarex.lib.exceptions;
  */
 public class ExceptionInvalidArgument extends Exception
 {
-    public ExceptionInvalidArgument()
-    {
-        super();
-    }
-
     public ExceptionInvalidArgument(String message)
     {
         super(message);

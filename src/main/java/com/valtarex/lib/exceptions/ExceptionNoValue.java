@@ -9,9 +9,4 @@ public class ExceptionNoValue extends Exception
     {
         super();
     }
-
-    public ExceptionNoValue(String message)
-    {
-        super(message);
-    }
 }

@@ -9,9 +9,4 @@ public class ExceptionNotSupported extends RuntimeException
     {
         super();
     }
-
-    public ExceptionNotSupported(String message)
-    {
-        super(message);
-    }
 }

@@ -1,14 +1,8 @@
 package com.valtarex.lib.net;
 
 /**
- * A 48-bit Ethernet MAC address, held as its bytes in network order.
+ * A 48-bit Ethernet MAC address, the type of AidpDiscoverInfo.getMacAddress().
  */
 public final class MacAddress
 {
-    private final byte[] address;
-
-    public MacAddress(byte[] address)
-    {
-        this.address = address.clone();
-    }
 }

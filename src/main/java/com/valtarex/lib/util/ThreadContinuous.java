@@ -74,10 +74,4 @@ public abstract class ThreadContinuous extends Thread
             join(timeout);
         }
     }
-
-    /** @return true until the thread is stopped */
-    public boolean isRunning()
-    {
-        return running;
-    }
 }

@@ -527,14 +527,12 @@ public class ThreadAsmpSession extends ThreadContinuous {
             if (plainRx.isAlive()) {
                 throw new ExceptionRequestFailed("receiver did not stop");
             }
-            socket.setSoTimeout(timeout);
 
             SSLSocketFactory factory = SSLHelper.getSSLSocketFactory(privateKey,
                     new X509Certificate[] { clientCertificate },
                     new X509Certificate[] { trustedCertificate });
-            SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket,
-                    targetAddress.getHostAddress(), Asmp.ASMP_PORT, true);
-            sslSocket.startHandshake();
+            SSLSocket sslSocket = SSLHelper.createSSLSocket(socket,
+                    targetAddress.getHostAddress(), Asmp.ASMP_PORT, timeout, null, factory);
             socket.setSoTimeout(0);
             socket = sslSocket;
             startTransfer(sslSocket);
