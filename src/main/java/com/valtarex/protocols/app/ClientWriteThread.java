@@ -22,7 +22,15 @@ class ClientWriteThread extends ThreadContinuous
 		
 		try 
 		{
-			bo.write(client.targetInput.read());			
+			int data = client.targetInput.read();
+			if (data == -1)
+			{
+				// target disconnected
+				IPv6ProxyClient.closeClient(client);
+				stopThread();
+				return;
+			}
+			bo.write(data);
 		}
 		catch (IOException ioe)
 		{

@@ -22,7 +22,8 @@ import java.util.Iterator;
  * request names, answers with an OPEN_TUNNEL_REPLY whose status field tells the
  * outcome and then relays the bytes both ways. Each direction uses one buffer
  * that is the read buffer of one side's SocketAttachment and the write buffer
- * of the other's.
+ * of the other's. When one side's stream ends, the other side still writes
+ * what that side sent, then the tunnel closes.
  */
 public class ProxyServer implements Runnable
 {
@@ -212,18 +213,18 @@ public class ProxyServer implements Runnable
         }
         try
         {
+            if (tunnel.closing)
+            {
+                // close once what is left to write has gone out
+                attachment.doWrite();
+                if ((attachment.key.interestOps() & SelectionKey.OP_WRITE) == 0)
+                {
+                    close(tunnel);
+                }
+                return;
+            }
             if (tunnel.target == null)
             {
-                if (tunnel.refused)
-                {
-                    // close once the reply has gone out
-                    attachment.doWrite();
-                    if ((attachment.key.interestOps() & SelectionKey.OP_WRITE) == 0)
-                    {
-                        close(tunnel);
-                    }
-                    return;
-                }
                 tunnel.request.read(attachment.channel);
                 if (tunnel.request.isComplete())
                 {
@@ -231,12 +232,33 @@ public class ProxyServer implements Runnable
                 }
                 return;
             }
-            attachment.handle();
+            attachment.doWrite();
+            try
+            {
+                attachment.doRead();
+            }
+            catch (IOException ex)
+            {
+                // the stream ended: doRead left the buffer compacted, and the
+                // other side still writes what it holds before the tunnel closes
+                attachment.getReadBuffer().flip();
+                attachment.key.interestOps(0);
+                tunnel.closing = true;
+            }
 
             // what one side read is what the other side writes, and the
             // other way round
             SocketAttachment peer = (attachment == tunnel.client) ? tunnel.target : tunnel.client;
             peer.updateWriteInterest();
+            if (tunnel.closing)
+            {
+                peer.key.interestOps(peer.key.interestOps() & SelectionKey.OP_WRITE);
+                if (peer.key.interestOps() == 0)
+                {
+                    close(tunnel);
+                }
+                return;
+            }
             peer.updateReadInterest();
         }
         catch (IOException ex)
@@ -301,7 +323,7 @@ public class ProxyServer implements Runnable
                 status = STATUS_CONNECT_FAILED;
             }
         }
-        tunnel.refused = (status != STATUS_OK);
+        tunnel.closing = (status != STATUS_OK);
 
         ProxyPacket reply = new ProxyPacket(AppConstants.OPEN_TUNNEL_REPLY);
         reply.addField(AppConstants.OPEN_TUNNEL_REPLY_FIELD_STATUS, new byte[] { (byte) status });
@@ -327,7 +349,7 @@ public class ProxyServer implements Runnable
         SocketAttachment client;
         SocketAttachment target;
         final ProxyPacket request = new ProxyPacket();
-        boolean refused = false;
+        boolean closing = false;
     }
 
 public static class Session

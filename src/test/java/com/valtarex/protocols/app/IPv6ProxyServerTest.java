@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -31,6 +33,41 @@ class IPv6ProxyServerTest
                     in.readFully(back);
                     assertArrayEquals(text.getBytes(), back);
                 }
+            }
+            finally
+            {
+                proxy.stop();
+            }
+        }
+    }
+
+    @Test
+    void targetThatClosesEndsTheClientStream() throws Exception
+    {
+        try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getByName("::1")))
+        {
+            Thread t = new Thread(() -> {
+                try (Socket s = target.accept())
+                {
+                    if (s.getInputStream().read() == 0x04)
+                    {
+                        s.getOutputStream().write("bye".getBytes());
+                    }
+                }
+                catch (IOException closed) {}
+            });
+            t.setDaemon(true);
+            t.start();
+            IPv6ProxyServer proxy = new IPv6ProxyServer("::1", target.getLocalPort(), 5000);
+            try (Socket s = new Socket("::1", proxy.getPort()))
+            {
+                s.setSoTimeout(5000);
+                s.getOutputStream().write(0x04);
+                byte[] back = new byte[3];
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                in.readFully(back);
+                assertArrayEquals("bye".getBytes(), back);
+                assertEquals(-1, in.read());
             }
             finally
             {

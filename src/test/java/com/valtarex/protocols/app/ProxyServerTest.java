@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Random;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -118,6 +119,40 @@ class ProxyServerTest
             assertEchoes(one, "first tunnel");
             assertEchoes(two, "second");
             assertEchoes(one, "first again");
+        }
+    }
+
+    @Test
+    void targetThatClosesHasAllItsBytesRelayed() throws IOException
+    {
+        byte[] reply = new byte[50000];
+        new Random(1).nextBytes(reply);
+        try (ServerSocket target = new ServerSocket(0))
+        {
+            Thread t = new Thread(() -> {
+                try
+                {
+                    while (true)
+                    {
+                        try (Socket s = target.accept())
+                        {
+                            s.getOutputStream().write(reply);
+                        }
+                    }
+                }
+                catch (IOException closed) {}
+            });
+            t.setDaemon(true);
+            t.start();
+            for (int i = 0; i < 20; i++)
+            {
+                long id = server.createSession("127.0.0.1", target.getLocalPort()).getId();
+                try (Socket s = connect())
+                {
+                    assertEquals(ProxyServer.STATUS_OK, open(s, id));
+                    assertArrayEquals(reply, s.getInputStream().readAllBytes());
+                }
+            }
         }
     }
 
