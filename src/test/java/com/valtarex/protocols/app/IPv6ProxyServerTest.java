@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
-import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -44,20 +42,13 @@ class IPv6ProxyServerTest
     @Test
     void targetThatClosesEndsTheClientStream() throws Exception
     {
-        try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getByName("::1")))
+        try (ServerSocket target = ProxyServerTest.startServer(c -> {
+            if (c.getInputStream().read() == 0x04)
+            {
+                c.getOutputStream().write("bye".getBytes());
+            }
+        }))
         {
-            Thread t = new Thread(() -> {
-                try (Socket s = target.accept())
-                {
-                    if (s.getInputStream().read() == 0x04)
-                    {
-                        s.getOutputStream().write("bye".getBytes());
-                    }
-                }
-                catch (IOException closed) {}
-            });
-            t.setDaemon(true);
-            t.start();
             IPv6ProxyServer proxy = new IPv6ProxyServer("::1", target.getLocalPort(), 5000);
             try (Socket s = new Socket("::1", proxy.getPort()))
             {

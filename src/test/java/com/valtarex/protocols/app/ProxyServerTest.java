@@ -37,8 +37,14 @@ class ProxyServerTest
         echo.close();
     }
 
-    /** A loopback echo server, one thread per connection. */
-    static ServerSocket startEcho() throws IOException
+    /** What a test server does with one connection, which is then closed. */
+    interface Connection
+    {
+        void serve(Socket s) throws IOException;
+    }
+
+    /** A loopback server, one thread per connection. */
+    static ServerSocket startServer(Connection connection) throws IOException
     {
         ServerSocket ss = new ServerSocket(0);
         Thread t = new Thread(() -> {
@@ -50,7 +56,7 @@ class ProxyServerTest
                     new Thread(() -> {
                         try (Socket c = s)
                         {
-                            c.getInputStream().transferTo(c.getOutputStream());
+                            connection.serve(c);
                         }
                         catch (IOException ignore) {}
                     }).start();
@@ -61,6 +67,12 @@ class ProxyServerTest
         t.setDaemon(true);
         t.start();
         return ss;
+    }
+
+    /** A loopback echo server. */
+    static ServerSocket startEcho() throws IOException
+    {
+        return startServer(c -> c.getInputStream().transferTo(c.getOutputStream()));
     }
 
     private Socket connect() throws IOException
@@ -127,23 +139,8 @@ class ProxyServerTest
     {
         byte[] reply = new byte[50000];
         new Random(1).nextBytes(reply);
-        try (ServerSocket target = new ServerSocket(0))
+        try (ServerSocket target = startServer(c -> c.getOutputStream().write(reply)))
         {
-            Thread t = new Thread(() -> {
-                try
-                {
-                    while (true)
-                    {
-                        try (Socket s = target.accept())
-                        {
-                            s.getOutputStream().write(reply);
-                        }
-                    }
-                }
-                catch (IOException closed) {}
-            });
-            t.setDaemon(true);
-            t.start();
             for (int i = 0; i < 20; i++)
             {
                 long id = server.createSession("127.0.0.1", target.getLocalPort()).getId();
