@@ -238,6 +238,7 @@ public class Adsap2Client implements InterfaceAdsap2 {
 			session = new Adsap2Session(socket);
 			session.startSession();
 		} catch(IOException e) {
+			stopSession();
 			throw e;
 		}
 	}

@@ -310,8 +310,9 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable {
 
     if (connections.size() <= 0) {
       // there are no connections now -- suspend the maintenance thread.
-      if (inactivityMonitor != null) {
-        inactivityMonitor.suspendThread();
+      SuspendableMaintenanceThread localCopy = inactivityMonitor;
+      if (localCopy != null) {
+        localCopy.suspendThread();
       }
     }
   }
@@ -325,8 +326,9 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable {
     connections.add(connectionHandler);
     Trace.logInfo(lookupStrings[23], lookupStrings[24] + connections.size());
 
-    if (inactivityMonitor != null) {
-      inactivityMonitor.resumeThread();
+    SuspendableMaintenanceThread localCopy = inactivityMonitor;
+    if (localCopy != null) {
+      localCopy.resumeThread();
     }
   }
 

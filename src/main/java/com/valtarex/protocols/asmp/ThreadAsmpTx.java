@@ -96,6 +96,7 @@ public class ThreadAsmpTx extends ThreadContinuous {
             Trace.logError(STRINGS[5], STRINGS[4] + iox.getMessage());
             output = null;
             running = false;
+            stopThread();
         }
     }
 
@@ -107,7 +108,7 @@ public class ThreadAsmpTx extends ThreadContinuous {
     }
 
     private BlockingQueue  queue   = new BlockingQueue();
-    private boolean        running = true;
+    private volatile boolean running = true;
     private OutputStream   output  = null;
     private static final String[] STRINGS = { decodeString(toKeyedChars("")),
             decodeString(toKeyedChars("")),
