@@ -48,7 +48,7 @@ public class MibReference {
 
 		// verifica se o objeto passado esta contido
 		// na definicao da MIB
-		if (objectOid.indexOf(oid) >= 0)
+		if (objectOid.startsWith(oid))
 			return true;
 		else
 			return false;
@@ -65,7 +65,7 @@ public class MibReference {
 
 		// verifica se o objeto passado esta contido
 		// na definicao da MIB
-		if (objectOid.indexOf(this.oid) >= 0)
+		if (objectOid.startsWith(this.oid))
 			return true;
 		else
 			return false;

@@ -163,7 +163,7 @@ public class MibbleLoader
                     if (access == SnmpAccess.READ_ONLY || access == SnmpAccess.READ_CREATE || access == SnmpAccess.READ_WRITE) {
                         leaf2.setReadable(true);
                     }
-                    if (access == SnmpAccess.WRITE_ONLY || access == SnmpAccess.READ_WRITE) {
+                    if (access == SnmpAccess.WRITE_ONLY || access == SnmpAccess.READ_CREATE || access == SnmpAccess.READ_WRITE) {
                         leaf2.setWritable(true);
                     }
                     final String description = objectType.getDescription();

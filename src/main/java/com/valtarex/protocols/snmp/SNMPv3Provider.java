@@ -74,6 +74,7 @@ public class SNMPv3Provider {
 		USM usm = null;
 		TransportMapping transport = null;
 		
+		disconnect();
 		transport = new DefaultUdpTransportMapping();
 		
 		snmp = new Snmp(transport);

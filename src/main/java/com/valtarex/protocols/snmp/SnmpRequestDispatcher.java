@@ -98,7 +98,7 @@ class SnmpRequestDispatcher extends ThreadContinuous
              
    /** 
     Send a SnmpRequest and wait for the response.
-    @return True if a response was obtained or false if the request timed out. 
+    @return True if a response was obtained or false if the request timed out or the wait was interrupted. 
     */
    public boolean request(SnmpRequest request)
    {
@@ -155,6 +155,8 @@ class SnmpRequestDispatcher extends ThreadContinuous
          catch (InterruptedException e) 
          { 
 				Trace.logError(strings[12], strings[13]); //$NON-NLS-1$ //$NON-NLS-2$
+				Thread.currentThread().interrupt();
+				break;
          }
          catch (IllegalArgumentException e) 
          { 
@@ -167,7 +169,7 @@ class SnmpRequestDispatcher extends ThreadContinuous
       }  
       while (retriesDone++ < request.getRetries());
       
-      // No response arrived after all retries
+      // No response arrived after all retries, or the wait was interrupted
       if (!responseReceived)
       {
          pendingRequests.removeElement(request);    

@@ -25,4 +25,12 @@ class MibReferenceTest
 		assertTrue(dotted.compareOid("1.3.6.1.2.1.1.5"));
 		assertFalse(dotted.compareOid("1.3.6.1.2.1.10"));
 	}
+
+	@Test
+	void oidOutsideTheSubtreeDoesNotMatch()
+	{
+		MibReference ref = new MibReference(null, null, "system", "1.3.6.1.2.1.1");
+		assertFalse(ref.compareOid("1.1.3.6.1.2.1.1.1.0"));
+		assertFalse(ref.compareOid(new AsnObjectIdentifier(new int[] { 1, 3, 6, 1, 4, 1, 3, 6, 1, 2, 1, 1, 1 })));
+	}
 }

@@ -148,7 +148,7 @@ class MibbleLoaderTest
 		assertEquals(List.of(index), entry.getIndexes());
 		assertFalse(index.isReadable() || index.isWritable());
 		MibNode value = node(BASE + "4.1.2");
-		assertTrue(value.isReadable() && !value.isWritable());
+		assertTrue(value.isReadable() && value.isWritable());
 		assertEquals(List.of(new ByteArrayLengthMibConstraint(0, 255)), value.getConstraints());
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.AfterAll;
@@ -170,6 +171,29 @@ class SNMPv3ProviderTest {
 		assertEquals(PrivAES256.ID, target(PDU.GET, 3, "aes", AUTH, SnmpPeer.enumSNMPv3PrivType.AES_256.getValue())
 				.getPrivDESID());
 		assertEquals(PrivDES.ID, target(PDU.GET, 3, "des", AUTH, "DES").getPrivDESID());
+	}
+
+	@Test
+	void sendingAgainClosesThePreviousTransport() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		SNMPv3Provider provider = new SNMPv3Provider();
+		provider.sentEvent(target(PDU.GET, 1, "plain", AUTH, null), null);
+		assertNotNull(provider.sentEvent(target(PDU.GET, 1, "plain", AUTH, null), null).getResponse());
+		provider.disconnect();
+		List<Thread> left = new ArrayList<Thread>();
+		for (int i = 0; i < 40; i++) {
+			left.clear();
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (!before.contains(t) && t.isAlive() && t.getName().toUpperCase().contains("UDP")) {
+					left.add(t);
+				}
+			}
+			if (left.isEmpty()) {
+				break;
+			}
+			Thread.sleep(50);
+		}
+		assertEquals(List.of(), left);
 	}
 
 	@Test

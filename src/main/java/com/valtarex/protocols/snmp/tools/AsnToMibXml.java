@@ -219,8 +219,14 @@ public class AsnToMibXml
 			String mibName = (String)ite.next();
 			System.out.println(AsnToMibXml.messages[19] + mibName + AsnToMibXml.messages[8]);
 			FileOutputStream fos = new FileOutputStream(mibName + AsnToMibXml.messages[0]);
-			exporter.export(mibName, fos);
-			fos.close();
+			try
+			{
+				exporter.export(mibName, fos);
+			}
+			finally
+			{
+				fos.close();
+			}
 			if (packageName != null)
 			{
 				System.out.println(AsnToMibXml.messages[18] + packageName);
@@ -250,7 +256,7 @@ public class AsnToMibXml
 			packageName = packageName.substring(dot + 1);
 		}
 
-		File file = new File(File.separator + baseFileName);
+		File file = new File(baseFileName).getAbsoluteFile();
 		file.getParentFile().mkdirs();
 
 		final FileOutputStream fos = new FileOutputStream(file);
