@@ -47,12 +47,13 @@ class ClientReadThread extends ThreadContinuous
 				{
 					// client disconnected (blown away the socket)
 					stopThread();
+					IPv6ProxyClient.closeClient(client);
 					return;
 				}
 				
 				if (i > 0)
 				{
-					for (int j=0; j<data.length; j++)
+					for (int j=0; j<i; j++)
 					{
 						bo.write(data[j]);
 					}

@@ -65,8 +65,14 @@ public class IPv6ProxyClient extends Thread
     {
         try
         {
-            clientSocket.close();
-            targetSocket.close();
+            try
+            {
+                clientSocket.close();
+            }
+            finally
+            {
+                if (targetSocket != null) targetSocket.close();
+            }
         }
         catch (IOException ex)
         {
@@ -107,10 +113,12 @@ public class IPv6ProxyClient extends Thread
         catch (UnknownHostException e)
         {
             System.err.println(e);
+            closeSockets();
         }
         catch (IOException e)
         {
             System.err.println(e);
+            closeSockets();
         }
     }
 

@@ -10,7 +10,7 @@ import java.net.Socket;
  * IPv6ProxyServer: Creates a listening proxy thread.  ============================================
  *
  * Binds the first free local port starting from the requested one, accepts a
- * connection on it and hands that connection to a new IPv6ProxyClient, which
+ * local connection on it and hands that connection to a new IPv6ProxyClient, which
  * connects to the proxied host.
  *
  * <p/>
@@ -108,6 +108,8 @@ public class IPv6ProxyServer implements Runnable
             try
             {
                 connection = serverSocket.accept();
+                if (connection.getInetAddress().isLoopbackAddress() == false)
+                    throw new IOException("not a local client: " + connection.getInetAddress()); //$NON-NLS-1$
                 Trace.logInfo(messages[5],
                     messages[6] + connection.getInetAddress().getHostAddress() + messages[4] + port);
                 client = new IPv6ProxyClient(host, connection, port);
@@ -122,11 +124,15 @@ public class IPv6ProxyServer implements Runnable
             }
 
         }
-        catch (IOException ex)
+        catch (IOException | IllegalArgumentException ex)
         {
             Trace.logError(messages[8], messages[3], ex);
             boundPort = -1;
             ex.printStackTrace();
+            synchronized(this)
+            {
+                notifyAll();
+            }
         }
     }
 
@@ -150,7 +156,7 @@ public class IPv6ProxyServer implements Runnable
         {
             try
             {
-                if (serverSocket == null) wait();
+                while (serverSocket == null && boundPort != -1) wait();
             }
             catch (InterruptedException e)
             {

@@ -253,7 +253,7 @@ public class ProxyPacket
             bodyLength |= buffer[6 + i] & 0x00ff;
         }
 
-        if (bodyLength > 65535)
+        if (bodyLength < 0 || bodyLength > 65535)
         {
             errorCode = ERROR_BODY_TOO_LONG;
             state = STATE_COMPLETE;
@@ -279,6 +279,12 @@ public class ProxyPacket
 
         while (current < limit)
         {
+            if ((current + 3) > limit)
+            {
+                errorCode = ERROR_FIELD_TOO_LONG;
+                state = STATE_COMPLETE;
+                return;
+            }
             int id = buffer[current++] & 0x00ff;
             int size = ((buffer[current++] & 0x00ff) << 8) | (buffer[current++] & 0x00ff);
             if ((current + size + 1) > limit)

@@ -106,7 +106,7 @@ public class SocketAttachment
             {
                 // We were previously empty; so we need to set up the
                 // writeBuffer
-                if (writeBuffer == baseWriteBuffer)
+                if (writeBuffer == baseWriteBuffer && baseWriteBuffer.hasRemaining() == false)
                 {
                     writeBuffer = (ByteBuffer) pendingWrites.removeFirst();                    
                 }
@@ -200,7 +200,7 @@ public class SocketAttachment
                written = channel.write(writeBuffer);
             }
             
-            if (writeBuffer.hasRemaining() == false && writeBuffer != baseWriteBuffer)
+            if (writeBuffer.hasRemaining() == false)
             {
                 // must synchronize on pendingWrites, as other threads may be
                 // adding to the list

@@ -2,11 +2,17 @@ package com.valtarex.protocols.app;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,5 +84,59 @@ class IPv6ProxyServerTest
         }
         assertEquals(-1, proxy.getPort());
         proxy.stop();
+
+        // no port left to bind from 65536 on
+        IPv6ProxyServer unbound = new IPv6ProxyServer("::1", 65536, 200);
+        assertEquals(-1, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> unbound.getPort()));
+        unbound.stop();
+    }
+
+    @Test
+    void stopsAfterTheTargetRefused() throws Exception
+    {
+        // a port that is taken, so the proxy listens on the next one, but refuses connections
+        try (Socket taken = new Socket())
+        {
+            taken.bind(null);
+            IPv6ProxyServer proxy = new IPv6ProxyServer("::1", taken.getLocalPort(), 5000);
+            try (Socket s = new Socket("::1", proxy.getPort()))
+            {
+                for (int i = 0; i < 100 && (proxy.client == null || proxy.client.isAlive()); i++)
+                {
+                    Thread.sleep(50);
+                }
+                proxy.stop();
+            }
+        }
+    }
+
+    @Test
+    void servesOnlyLocalClients() throws Exception
+    {
+        InetAddress outside = null;
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+        {
+            for (InetAddress a : Collections.list(ni.getInetAddresses()))
+            {
+                if (a.isLoopbackAddress() == false && a.isLinkLocalAddress() == false)
+                {
+                    outside = a;
+                }
+            }
+        }
+        assumeTrue(outside != null);
+        try (ServerSocket echo = ProxyServerTest.startEcho())
+        {
+            IPv6ProxyServer proxy = new IPv6ProxyServer("::1", echo.getLocalPort(), 5000);
+            try (Socket s = new Socket(outside, proxy.getPort()))
+            {
+                s.setSoTimeout(2000);
+                assertEquals(-1, s.getInputStream().read());
+            }
+            finally
+            {
+                proxy.stop();
+            }
+        }
     }
 }

@@ -8,9 +8,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.util.Random;
 
 import org.junit.jupiter.api.AfterEach;
@@ -186,11 +192,45 @@ class ProxyServerTest
             bad.getOutputStream().write(new byte[] { 2, 'A', 'B', 'C', 'D', 1, 0, 0, 0, 0 });
             assertClosed(bad);
         }
+        // a negative body length, and a body too short for a field's id and size
+        for (byte[] packet : new byte[][] { { 1, 'A', 'B', 'C', 'D', 1, -1, -1, -1, -1 },
+                { 1, 'A', 'B', 'C', 'D', 1, 0, 0, 0, 1, 7, AppConstants.TRAILER } })
+        {
+            try (Socket bad = connect())
+            {
+                bad.getOutputStream().write(packet);
+                assertClosed(bad);
+            }
+        }
         long id = server.createSession("127.0.0.1", echo.getLocalPort()).getId();
         try (Socket good = connect())
         {
             assertEquals(ProxyServer.STATUS_OK, open(good, id));
             assertEchoes(good, "still serving");
+        }
+    }
+
+    @Test
+    void queuedDataFollowsWhatTheBaseBufferHolds() throws IOException
+    {
+        try (ServerSocketChannel listener = ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+                SocketChannel channel = SocketChannel.open(listener.getLocalAddress());
+                Socket peer = listener.accept().socket();
+                Selector selector = Selector.open())
+        {
+            SocketAttachment attachment = new SocketAttachment(channel, selector, this,
+                    ByteBuffer.allocate(16).flip(), ByteBuffer.wrap("base".getBytes()));
+            attachment.write("queued".getBytes());
+            while ((attachment.key.interestOps() & SelectionKey.OP_WRITE) != 0)
+            {
+                selector.select();
+                selector.selectedKeys().clear();
+                attachment.doWrite();
+            }
+            peer.setSoTimeout(5000);
+            byte[] back = new byte[10];
+            new DataInputStream(peer.getInputStream()).readFully(back);
+            assertArrayEquals("basequeued".getBytes(), back);
         }
     }
 }
