@@ -3,6 +3,7 @@ package com.valtarex.protocols.app;
 import com.valtarex.lib.debug.Trace;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -10,7 +11,7 @@ import java.net.Socket;
  * IPv6ProxyServer: Creates a listening proxy thread.  ============================================
  *
  * Binds the first free local port starting from the requested one, accepts a
- * local connection on it and hands that connection to a new IPv6ProxyClient, which
+ * connection from this machine on it and hands that connection to a new IPv6ProxyClient, which
  * connects to the proxied host.
  *
  * <p/>
@@ -97,7 +98,7 @@ public class IPv6ProxyServer implements Runnable
         {
             boundPort = findFreePort(port);
             Trace.logInfo(messages[7], messages[0] + boundPort);
-            serverSocket = new ServerSocket(boundPort);
+            serverSocket = new ServerSocket(boundPort, 0, InetAddress.getLoopbackAddress());
             serverSocket.setSoTimeout(timeout);
 
             synchronized(this)
@@ -108,8 +109,6 @@ public class IPv6ProxyServer implements Runnable
             try
             {
                 connection = serverSocket.accept();
-                if (connection.getInetAddress().isLoopbackAddress() == false)
-                    throw new IOException("not a local client: " + connection.getInetAddress()); //$NON-NLS-1$
                 Trace.logInfo(messages[5],
                     messages[6] + connection.getInetAddress().getHostAddress() + messages[4] + port);
                 client = new IPv6ProxyClient(host, connection, port);

@@ -2,11 +2,13 @@ package com.valtarex.protocols.app;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.DataInputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
@@ -26,7 +28,7 @@ class IPv6ProxyServerTest
             IPv6ProxyServer proxy = new IPv6ProxyServer("::1", echo.getLocalPort(), 5000);
             int port = proxy.getPort();
             assertTrue(port > echo.getLocalPort());
-            try (Socket s = new Socket("::1", port))
+            try (Socket s = new Socket("localhost", port))
             {
                 s.setSoTimeout(5000);
                 DataInputStream in = new DataInputStream(s.getInputStream());
@@ -56,7 +58,7 @@ class IPv6ProxyServerTest
         }))
         {
             IPv6ProxyServer proxy = new IPv6ProxyServer("::1", target.getLocalPort(), 5000);
-            try (Socket s = new Socket("::1", proxy.getPort()))
+            try (Socket s = new Socket("localhost", proxy.getPort()))
             {
                 s.setSoTimeout(5000);
                 s.getOutputStream().write(0x04);
@@ -99,7 +101,7 @@ class IPv6ProxyServerTest
         {
             taken.bind(null);
             IPv6ProxyServer proxy = new IPv6ProxyServer("::1", taken.getLocalPort(), 5000);
-            try (Socket s = new Socket("::1", proxy.getPort()))
+            try (Socket s = new Socket("localhost", proxy.getPort()))
             {
                 for (int i = 0; i < 100 && (proxy.client == null || proxy.client.isAlive()); i++)
                 {
@@ -128,10 +130,10 @@ class IPv6ProxyServerTest
         try (ServerSocket echo = ProxyServerTest.startEcho())
         {
             IPv6ProxyServer proxy = new IPv6ProxyServer("::1", echo.getLocalPort(), 5000);
-            try (Socket s = new Socket(outside, proxy.getPort()))
+            InetAddress remote = outside;
+            try
             {
-                s.setSoTimeout(2000);
-                assertEquals(-1, s.getInputStream().read());
+                assertThrows(ConnectException.class, () -> new Socket(remote, proxy.getPort()).close());
             }
             finally
             {
