@@ -39,12 +39,14 @@ public class HttpHelper
                 // if we get here, connect was OK.  Disconnect and we're done.
                 httpConnection.disconnect();
 
-                if( !verbosePing ) {
-                    return true;
+                if( verbosePing && Trace.isTraceEnabled() ) {
+                    Trace.logInfo( strings[ 3 ],
+                        strings[ 5 ] + urlStr );
                 }
+                return true;
             }
 
-            // not an http connection, or verbose is set: flag an error
+            // not an http connection: flag an error
             if( Trace.isTraceEnabled() ) {
                 Trace.logError( strings[ 3 ],
                     strings[ 5 ] + urlStr );

@@ -3,6 +3,7 @@ package com.valtarex.protocols.socket;
 import com.valtarex.lib.debug.Trace;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -84,11 +85,12 @@ public class IPv6Socket extends Socket
     		Trace.logInfo( strings[22], strings[24] );
     		try
     		{
-	            super.connect( isadd);
+	            super.connect( isadd, connectTimeout );
 	        }
 	        catch (IOException exc)
 	        {
 	            exc.printStackTrace();
+	            throw new UncheckedIOException( exc );
 	        }  
     	}
     	else // otherwise bind to a chosen local address before connecting
@@ -152,12 +154,14 @@ public class IPv6Socket extends Socket
 				catch (IOException exc)
 				{
 					Trace.logError( strings[6], strings[7] + exc );
+					throw new UncheckedIOException( exc );
 				}
 			}
         }
 		catch( IOException e )
 		{
 			Trace.logError( strings[12], strings[2] + e );
+			throw new UncheckedIOException( e );
 		}
     	
     }
@@ -228,6 +232,7 @@ public class IPv6Socket extends Socket
 		if( list.size() > 0 )
 		{
 		   bindAddress = pickClosestAddress( list, remoteAddress, iface );
+		   m_bExit = true;
 		}
 	}
 	
@@ -251,7 +256,7 @@ public class IPv6Socket extends Socket
 				byte[] addrBytes = address.getAddress();
 				int len = addrBytes.length;
 				
-				if( addrBytes[len-2] == suffixByte[0] && addrBytes[len-1] == suffixByte[1] )
+				if( suffixByte == null || ( addrBytes[len-2] == suffixByte[0] && addrBytes[len-1] == suffixByte[1] ))
 				{
 					String localAddr = address.getHostAddress();
 		
@@ -302,7 +307,7 @@ public class IPv6Socket extends Socket
 			return null;
 		}
 
-		int len = macBytes.length;
+		int len = ( macBytes == null ) ? 0 : macBytes.length;
 		if( len > 1 )
 		{
 			byte[] retBytes = new byte[2];

@@ -12,6 +12,6 @@ final class LruCache extends LinkedHashMap {
     }
 
     protected boolean removeEldestEntry(Map.Entry eldest) {
-        return size() >= SSLHelper.getMaxCacheSize();
+        return size() > SSLHelper.getMaxCacheSize();
     }
 }

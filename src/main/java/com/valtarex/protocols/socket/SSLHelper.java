@@ -34,7 +34,7 @@ public class SSLHelper {
     }
 
     /**
-     * @return the number of entries at which the factory cache drops its eldest one
+     * @return the most entries the factory cache holds; a further one drops the eldest
      */
     public static int getMaxCacheSize() {
         return MAX_CACHE_SIZE;
