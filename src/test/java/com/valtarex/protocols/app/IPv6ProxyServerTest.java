@@ -127,18 +127,15 @@ class IPv6ProxyServerTest
             }
         }
         assumeTrue(outside != null);
-        try (ServerSocket echo = ProxyServerTest.startEcho())
+        InetAddress remote = outside;
+        IPv6ProxyServer proxy = new IPv6ProxyServer("::1", 20000, 5000);
+        try
         {
-            IPv6ProxyServer proxy = new IPv6ProxyServer("::1", echo.getLocalPort(), 5000);
-            InetAddress remote = outside;
-            try
-            {
-                assertThrows(ConnectException.class, () -> new Socket(remote, proxy.getPort()).close());
-            }
-            finally
-            {
-                proxy.stop();
-            }
+            assertThrows(ConnectException.class, () -> new Socket(remote, proxy.getPort()).close());
+        }
+        finally
+        {
+            proxy.stop();
         }
     }
 }
