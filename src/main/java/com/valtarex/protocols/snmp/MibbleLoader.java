@@ -88,16 +88,16 @@ public class MibbleLoader
             }
             throw new IOException(e.toString());
         }
-        catch (Exception e2) {
-            final StringWriter out2 = new StringWriter();
-            final PrintWriter wout2 = new PrintWriter(out2);
-            wout2.print(e2.getMessage());
-            wout2.flush();
-            Trace.logError(MibbleLoader.strings[24], MibbleLoader.strings[19] + mibFile.getName() + MibbleLoader.strings[15] + out2.getBuffer().toString(), e2);
+        catch (Exception e) {
+            final StringWriter out = new StringWriter();
+            final PrintWriter wout = new PrintWriter(out);
+            wout.print(e.getMessage());
+            wout.flush();
+            Trace.logError(MibbleLoader.strings[24], MibbleLoader.strings[19] + mibFile.getName() + MibbleLoader.strings[15] + out.getBuffer().toString(), e);
             if (verbose) {
-                System.err.println(MibbleLoader.strings[14] + mibFile.getName() + MibbleLoader.strings[17] + out2.getBuffer().toString());
+                System.err.println(MibbleLoader.strings[14] + mibFile.getName() + MibbleLoader.strings[17] + out.getBuffer().toString());
             }
-            throw new IOException(e2.toString());
+            throw new IOException(e.toString());
         }
     }
 
@@ -127,9 +127,9 @@ public class MibbleLoader
     private static void populateNodes(final net.percederberg.mibble.Mib mib) throws Exception {
         final boolean flowFlag = AbstractMibAccess.flowFlag;
         final HashSet seen = new HashSet();
-        for (final MibSymbol symbol2 : (Collection<MibSymbol>) (Collection) mib.getAllSymbols()) {
-            if (symbol2 instanceof MibValueSymbol) {
-                final MibValueSymbol mvs = (MibValueSymbol)symbol2;
+        for (final MibSymbol symbol : (Collection<MibSymbol>) (Collection) mib.getAllSymbols()) {
+            if (symbol instanceof MibValueSymbol) {
+                final MibValueSymbol mvs = (MibValueSymbol)symbol;
                 if (!(mvs.getValue() instanceof ObjectIdentifierValue)) {
                     Trace.logError(MibbleLoader.strings[6], MibbleLoader.strings[1] + mvs.getValue().getClass().getName() + MibbleLoader.strings[10] + mvs.getValue());
                     if (!flowFlag) {
@@ -142,14 +142,14 @@ public class MibbleLoader
                     Trace.logError(MibbleLoader.strings[7], MibbleLoader.strings[0] + newMibOidString);
                     throw new Exception(MibbleLoader.strings[2] + newMibOidString + MibbleLoader.strings[4] + mvs.getName() + "");
                 }
-                final MibNode leaf2 = MibNode.findOrCreate(newMibOid);
-                final boolean isNewNode = leaf2.getMibs().size() == 0;
+                final MibNode leaf = MibNode.findOrCreate(newMibOid);
+                final boolean isNewNode = leaf.getMibs().size() == 0;
                 final String prop = System.getProperties().getProperty(MibbleLoader.strings[8], "");
-                leaf2.addMib(mvs.getMib().getName(), prop);
+                leaf.addMib(mvs.getMib().getName(), prop);
                 if (mvs.getName() != null) {
                     // replace the numeric placeholder name with the symbol name
-                    if (leaf2.getName().equals("" + leaf2.getId())) {
-                        leaf2.setName(mvs.getName());
+                    if (leaf.getName().equals("" + leaf.getId())) {
+                        leaf.setName(mvs.getName());
                     }
                 }
                 // only nodes seen for the first time get their type details
@@ -161,34 +161,34 @@ public class MibbleLoader
                     final SnmpObjectType objectType = (SnmpObjectType)mibType;
                     final SnmpAccess access = objectType.getAccess();
                     if (access == SnmpAccess.READ_ONLY || access == SnmpAccess.READ_CREATE || access == SnmpAccess.READ_WRITE) {
-                        leaf2.setReadable(true);
+                        leaf.setReadable(true);
                     }
                     if (access == SnmpAccess.WRITE_ONLY || access == SnmpAccess.READ_CREATE || access == SnmpAccess.READ_WRITE) {
-                        leaf2.setWritable(true);
+                        leaf.setWritable(true);
                     }
                     final String description = objectType.getDescription();
                     if (description != null) {
-                        leaf2.setDescription(description);
+                        leaf.setDescription(description);
                     }
                     final SnmpStatus status = objectType.getStatus();
                     if (status == SnmpStatus.CURRENT) {
-                        leaf2.setStatus(3);
+                        leaf.setStatus(3);
                     }
                     else if (status == SnmpStatus.DEPRECATED) {
-                        leaf2.setStatus(4);
+                        leaf.setStatus(4);
                     }
                     else if (status == SnmpStatus.MANDATORY) {
-                        leaf2.setStatus(2);
+                        leaf.setStatus(2);
                     }
                     else if (status == SnmpStatus.OBSOLETE) {
-                        leaf2.setStatus(5);
+                        leaf.setStatus(5);
                     }
                     else if (status == SnmpStatus.OPTIONAL) {
-                        leaf2.setStatus(1);
+                        leaf.setStatus(1);
                     }
                     for (final Object index : objectType.getIndex()) {
                         if (index instanceof ObjectIdentifierValue) {
-                            leaf2.addIndex(MibNode.findOrCreate(toAsnObjectIdentifier((ObjectIdentifierValue)index)));
+                            leaf.addIndex(MibNode.findOrCreate(toAsnObjectIdentifier((ObjectIdentifierValue)index)));
                             if (!flowFlag) {
                                 continue;
                             }
@@ -202,80 +202,80 @@ public class MibbleLoader
                     if (syntax != null) {
                         final MibTypeSymbol referenceSymbol = syntax.getReferenceSymbol();
                         if (referenceSymbol != null) {
-                            leaf2.setTypeSymbol(referenceSymbol.getName());
+                            leaf.setTypeSymbol(referenceSymbol.getName());
                         }
                     }
                     determineType: {
                         if (syntax instanceof IntegerType) {
-                            leaf2.setType(1);
-                            applyNamedValues(leaf2, ((IntegerType)syntax).getAllSymbols());
-                            applyConstraint(leaf2, ((IntegerType)syntax).getConstraint());
+                            leaf.setType(1);
+                            applyNamedValues(leaf, ((IntegerType)syntax).getAllSymbols());
+                            applyConstraint(leaf, ((IntegerType)syntax).getConstraint());
                             if (!flowFlag) {
                                 break determineType;
                             }
                         }
                         if (syntax instanceof RealType) {
-                            leaf2.setType(2);
+                            leaf.setType(2);
                             if (!flowFlag) {
                                 break determineType;
                             }
                         }
                         if (syntax instanceof StringType) {
-                            leaf2.setType(3);
+                            leaf.setType(3);
                             typeSymbolCheck: {
-                                if (leaf2.getTypeSymbol() == null) {
+                                if (leaf.getTypeSymbol() == null) {
                                     break typeSymbolCheck;
                                 }
-                                if (leaf2.getTypeSymbol().equalsIgnoreCase(MibbleLoader.strings[11])) {
-                                    leaf2.setType(7);
+                                if (leaf.getTypeSymbol().equalsIgnoreCase(MibbleLoader.strings[11])) {
+                                    leaf.setType(7);
                                     if (!flowFlag) {
                                         break typeSymbolCheck;
                                     }
                                 }
-                                if (leaf2.getTypeSymbol().equalsIgnoreCase(MibbleLoader.strings[5])) {
-                                    leaf2.setType(6);
+                                if (leaf.getTypeSymbol().equalsIgnoreCase(MibbleLoader.strings[5])) {
+                                    leaf.setType(6);
                                     if (!flowFlag) {
                                         break typeSymbolCheck;
                                     }
                                 }
-                                if (leaf2.getTypeSymbol().equalsIgnoreCase(MibbleLoader.strings[9])) {
-                                    leaf2.setType(8);
+                                if (leaf.getTypeSymbol().equalsIgnoreCase(MibbleLoader.strings[9])) {
+                                    leaf.setType(8);
                                     if (!flowFlag) {
                                         break typeSymbolCheck;
                                     }
                                 }
-                                if (leaf2.getTypeSymbol().equalsIgnoreCase(MibbleLoader.strings[3])) {
-                                    leaf2.setType(9);
+                                if (leaf.getTypeSymbol().equalsIgnoreCase(MibbleLoader.strings[3])) {
+                                    leaf.setType(9);
                                 }
                             }
-                            applyConstraint(leaf2, ((StringType)syntax).getConstraint());
+                            applyConstraint(leaf, ((StringType)syntax).getConstraint());
                             if (!flowFlag) {
                                 break determineType;
                             }
                         }
                         if (syntax instanceof SequenceType) {
-                            leaf2.setType(4);
+                            leaf.setType(4);
                             if (!flowFlag) {
                                 break determineType;
                             }
                         }
                         if (syntax instanceof SequenceOfType) {
-                            leaf2.setType(5);
-                            applyConstraint(leaf2, ((SequenceOfType)syntax).getConstraint());
+                            leaf.setType(5);
+                            applyConstraint(leaf, ((SequenceOfType)syntax).getConstraint());
                             if (!flowFlag) {
                                 break determineType;
                             }
                         }
                         if (syntax instanceof BitSetType) {
-                            leaf2.setType(3);
-                            applyNamedValues(leaf2, ((BitSetType)syntax).getAllSymbols());
-                            applyConstraint(leaf2, ((BitSetType)syntax).getConstraint());
+                            leaf.setType(3);
+                            applyNamedValues(leaf, ((BitSetType)syntax).getAllSymbols());
+                            applyConstraint(leaf, ((BitSetType)syntax).getConstraint());
                             if (!flowFlag) {
                                 break determineType;
                             }
                         }
                         // no known syntax
-                        leaf2.setType(255);
+                        leaf.setType(255);
                     }
                 }
             }
@@ -305,8 +305,8 @@ public class MibbleLoader
             for (final Constraint c : (ArrayList<Constraint>) (ArrayList) ((SizeConstraint)constraint).getValues()) {
                 sizeValue: {
                     if (c instanceof ValueConstraint) {
-                        final int parseInt = Integer.parseInt(((ValueConstraint)c).getValue().toString());
-                        leaf.addConstraint(new StringLengthMibConstraint(parseInt, parseInt));
+                        final int size = Integer.parseInt(((ValueConstraint)c).getValue().toString());
+                        leaf.addConstraint(new StringLengthMibConstraint(size, size));
                         if (!flowFlag) {
                             break sizeValue;
                         }
@@ -314,16 +314,16 @@ public class MibbleLoader
                     if (!(c instanceof ValueRangeConstraint)) {
                         break sizeValue;
                     }
-                    final int parseInt2 = Integer.parseInt(((ValueRangeConstraint)c).getLowerBound().toString());
-                    final int n4 = Integer.parseInt(((ValueRangeConstraint)c).getUpperBound().toString());
+                    final int min = Integer.parseInt(((ValueRangeConstraint)c).getLowerBound().toString());
+                    final int max = Integer.parseInt(((ValueRangeConstraint)c).getUpperBound().toString());
                     // types 6 and 7 are limited in characters, all others in bytes
                     if (leaf.getType() == 6 || leaf.getType() == 7) {
-                        leaf.addConstraint(new StringLengthMibConstraint(parseInt2, n4));
+                        leaf.addConstraint(new StringLengthMibConstraint(min, max));
                         if (!flowFlag) {
                             break sizeValue;
                         }
                     }
-                    leaf.addConstraint(new ByteArrayLengthMibConstraint(parseInt2, n4));
+                    leaf.addConstraint(new ByteArrayLengthMibConstraint(min, max));
                 }
                 if (flowFlag) {
                     break;
@@ -334,8 +334,8 @@ public class MibbleLoader
             }
         }
         if (constraint instanceof ValueConstraint) {
-            final int parseInt3 = Integer.parseInt(((ValueConstraint)constraint).getValue().toString());
-            leaf.addConstraint(new IntMibConstraint(parseInt3));
+            final int value = Integer.parseInt(((ValueConstraint)constraint).getValue().toString());
+            leaf.addConstraint(new IntMibConstraint(value));
             if (!flowFlag) {
                 return;
             }
@@ -345,12 +345,12 @@ public class MibbleLoader
             try {
                 lowVal = Long.parseLong(((ValueRangeConstraint)constraint).getLowerBound().toString());
             }
-            catch (NumberFormatException ex2) {}
+            catch (NumberFormatException e) {}
             long highVal = 2147483647L;
             try {
                 highVal = Long.parseLong(((ValueRangeConstraint)constraint).getUpperBound().toString());
             }
-            catch (NumberFormatException ex3) {}
+            catch (NumberFormatException e) {}
             if (lowVal < -2147483648L) {
                 lowVal = -2147483648L;
             }
