@@ -341,21 +341,21 @@ public class MibbleLoader
             }
         }
         if (constraint instanceof ValueRangeConstraint) {
-            long lowVal = -2147483648L;
+            long lowVal = Integer.MIN_VALUE;
             try {
                 lowVal = Long.parseLong(((ValueRangeConstraint)constraint).getLowerBound().toString());
             }
             catch (NumberFormatException e) {}
-            long highVal = 2147483647L;
+            long highVal = Integer.MAX_VALUE;
             try {
                 highVal = Long.parseLong(((ValueRangeConstraint)constraint).getUpperBound().toString());
             }
             catch (NumberFormatException e) {}
-            if (lowVal < -2147483648L) {
-                lowVal = -2147483648L;
+            if (lowVal < Integer.MIN_VALUE) {
+                lowVal = Integer.MIN_VALUE;
             }
-            if (highVal > 2147483647L) {
-                highVal = 2147483647L;
+            if (highVal > Integer.MAX_VALUE) {
+                highVal = Integer.MAX_VALUE;
             }
             leaf.addConstraint(new IntRangeMibConstraint((int)lowVal, (int)highVal));
             if (!flowFlag) {
