@@ -196,10 +196,10 @@ class MibName implements Comparable
       StringBuffer relative = new StringBuffer();
 
       MibNode parent = getNode();
-      boolean exceptionThrown = false;
+      boolean bracketOpened = false;
       if (parent == null)
       {
-         exceptionThrown = true;
+         bracketOpened = true;
          relative.append('[');
       }
 
@@ -213,7 +213,7 @@ class MibName implements Comparable
             child = parent.getChild(respOids[i]);
             if (child == null)
             {
-               exceptionThrown = true;
+               bracketOpened = true;
                if (i != indexOids.length)
                   // then remove the '.' separator from the name
                   // so that we can append the '['.
@@ -237,7 +237,7 @@ class MibName implements Comparable
          parent = child;
       }
 
-      if (exceptionThrown)
+      if (bracketOpened)
          relative.append(']');
 
       return relative.toString();
