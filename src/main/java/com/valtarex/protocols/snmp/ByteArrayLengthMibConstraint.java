@@ -18,8 +18,8 @@ public class ByteArrayLengthMibConstraint implements MibConstraint {
 		return minLength;
 	}
 
-	public boolean isValid(Object nValue) {
-		byte[] bytes = (byte[]) nValue;
+	public boolean isValid(Object oValue) {
+		byte[] bytes = (byte[]) oValue;
 
 		return ((bytes.length >= getMinLength()) && (bytes.length <= getMaxLength()));
 	}
