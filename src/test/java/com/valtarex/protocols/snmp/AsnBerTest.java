@@ -74,9 +74,9 @@ class AsnBerTest
 		VarBindList varBindList = new VarBindList();
 		for (int i = 0; i < varBindSeq.size(); i++)
 		{
-			AsnSequence varBindSeq2 = (AsnSequence)varBindSeq.asnobjectAt(i, 48);
-			varBindList.addVarBind(new VarBind((AsnObjectIdentifier)varBindSeq2.asnobjectAt(0, 6),
-					varBindSeq2.asnobjectAt(1, 0)));
+			AsnSequence binding = (AsnSequence)varBindSeq.asnobjectAt(i, 48);
+			varBindList.addVarBind(new VarBind((AsnObjectIdentifier)binding.asnobjectAt(0, 6),
+					binding.asnobjectAt(1, 0)));
 		}
 		return new GetResponse(varBindList, ((AsnInteger32)pdu.asnobjectAt(0, 2)).getIntegerValue(),
 				((AsnInteger32)pdu.asnobjectAt(1, 2)).getIntegerValue(),
