@@ -127,7 +127,7 @@ public class MibbleLoader
     private static void populateNodes(final net.percederberg.mibble.Mib mib) throws Exception {
         final boolean flowFlag = AbstractMibAccess.flowFlag;
         final HashSet seen = new HashSet();
-        for (final MibSymbol symbol : (Collection<MibSymbol>) (Collection) mib.getAllSymbols()) {
+        for (final MibSymbol symbol : (Collection<MibSymbol>) mib.getAllSymbols()) {
             if (symbol instanceof MibValueSymbol) {
                 final MibValueSymbol mvs = (MibValueSymbol)symbol;
                 if (!(mvs.getValue() instanceof ObjectIdentifierValue)) {
@@ -291,7 +291,7 @@ public class MibbleLoader
             return;
         }
         if (constraint instanceof CompoundConstraint) {
-            for (final Constraint c : (ArrayList<Constraint>) (ArrayList) ((CompoundConstraint)constraint).getConstraintList()) {
+            for (final Constraint c : (ArrayList<Constraint>) ((CompoundConstraint)constraint).getConstraintList()) {
                 applyConstraint(leaf, c);
                 if (flowFlag) {
                     break;
@@ -302,7 +302,7 @@ public class MibbleLoader
             }
         }
         if (constraint instanceof SizeConstraint) {
-            for (final Constraint c : (ArrayList<Constraint>) (ArrayList) ((SizeConstraint)constraint).getValues()) {
+            for (final Constraint c : (ArrayList<Constraint>) ((SizeConstraint)constraint).getValues()) {
                 sizeValue: {
                     if (c instanceof ValueConstraint) {
                         final int size = Integer.parseInt(((ValueConstraint)c).getValue().toString());
