@@ -4,11 +4,11 @@ import java.net.InetAddress;
 
 public class SnmpPeer
 {
-	private static final int defaultPort = Integer.parseInt(System.getProperty(decodeString(toCharArrayXor("")), Integer.toString(8000)));
+	private static final int DEFAULT_TIMEOUT = Integer.parseInt(System.getProperty(decodeString(toCharArrayXor("")), Integer.toString(8000)));
 	public static final int DEFAULT_RETRIES = Integer.parseInt(System.getProperty(decodeString(toCharArrayXor("")), Integer.toString(2)));	
 	public static final String DEFAULT_COMMUNITY = System.getProperty(decodeString(toCharArrayXor("")), decodeString(toCharArrayXor("")));
 	
-	private int m_nTimeout = defaultPort;
+	private int m_nTimeout = DEFAULT_TIMEOUT;
 	private int m_nRetries = DEFAULT_RETRIES;
 	private String m_szCommunity = DEFAULT_COMMUNITY;
 	private String m_szWriteCommunity = null;
