@@ -158,7 +158,7 @@ public class SNMPv3Provider {
 	}
 
 	private ResponseEvent sendPdu(ArrayList<String> oid, Target target,
-			int pDuType, List<VariableBinding> varPduList) throws IOException {
+			int pduType, List<VariableBinding> varPduList) throws IOException {
 		if (null == target) {
 			return null;
 		}
@@ -170,9 +170,9 @@ public class SNMPv3Provider {
 			pdu = new PDU();
 		}
 
-		pdu.setType(pDuType);
+		pdu.setType(pduType);
 
-		if (pDuType == PDU.SET) {
+		if (pduType == PDU.SET) {
 			pdu.addAll(varPduList);
 		} else {
 			for (String id : oid) {

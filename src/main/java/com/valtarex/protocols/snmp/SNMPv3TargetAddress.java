@@ -135,8 +135,8 @@ public class SNMPv3TargetAddress {
         return ip;
     }
 
-    public void setIp(String iP) {
-        this.ip = iP;
+    public void setIp(String ip) {
+        this.ip = ip;
     }
 
     public String getPort() {
@@ -184,8 +184,8 @@ public class SNMPv3TargetAddress {
         return pduType;
     }
 
-    public void setPduType(int pageType) {
-        this.pduType = pageType;
+    public void setPduType(int pduType) {
+        this.pduType = pduType;
     }
 
     public int getRetries() {
