@@ -79,12 +79,12 @@ class ResponseReceiver extends ThreadContinuous
          VarBindList varBindList = new VarBindList();
          for(int i = 0; i < varBindSeq.size(); i++)
          {
-            AsnSequence varBindSeq2 = 
+            AsnSequence varBindEntry = 
                (AsnSequence)varBindSeq.asnobjectAt(i, 48);
             AsnObjectIdentifier oid = 
-               (AsnObjectIdentifier)varBindSeq2.asnobjectAt(0, 6);
+               (AsnObjectIdentifier)varBindEntry.asnobjectAt(0, 6);
             AsnObject value = 
-               varBindSeq2.asnobjectAt(1, 0);
+               varBindEntry.asnobjectAt(1, 0);
 
             VarBind varBind = new VarBind(oid, value);
             varBindList.addVarBind(varBind);

@@ -21,7 +21,7 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress {
     private String privType;
     private OID authId;
     private OID privDesId;
-    private String snmpVersion2;
+    private String secureSnmpVersion;
 	private static final String[] strings = { (decodeString(decodeChars(""))),
 			(decodeString(decodeChars(""))), (decodeString(decodeChars(""))),
 			(decodeString(decodeChars(""))),
@@ -36,7 +36,7 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress {
     public SNMPv3SecureTargetAddress(String ip, ArrayList<String> oid){
         super(ip, oid);
         this.authType = strings[4];
-        this.snmpVersion2 = strings[3];
+        this.secureSnmpVersion = strings[3];
     }
 
     public SNMPv3SecureTargetAddress(String ip, ArrayList<String> oid, int pduType, int secureLevel,
@@ -44,7 +44,7 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress {
             String privPassword, String authType, String privDESType) {
         super(ip, oid);
         this.authType = strings[5];
-        this.snmpVersion2 = strings[6];
+        this.secureSnmpVersion = strings[6];
         this.pduType = pduType;
         this.secureLevel = secureLevel;
         this.userName = userName;
@@ -57,12 +57,12 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress {
 
     public String getSnmpVersion()
     {
-        return snmpVersion2;
+        return secureSnmpVersion;
     }
 
-    public void setSnmpVersion(String snmpVersion2)
+    public void setSnmpVersion(String secureSnmpVersion)
     {
-        this.snmpVersion2 = snmpVersion2;
+        this.secureSnmpVersion = secureSnmpVersion;
     }
 
     public String getAuthType() {

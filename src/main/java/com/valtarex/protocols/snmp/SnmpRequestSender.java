@@ -78,10 +78,10 @@ class SnmpRequestSender extends ThreadContinuous
             snmpMessage.add(pdu);
 
             // Build variable bindings list container.
-            AsnConstructed varbindInstanceFieldCollection = new AsnConstructed();
+            AsnConstructed varbindListContainer = new AsnConstructed();
 
             // Add variable bindings list container to PDU.
-            pdu.add(varbindInstanceFieldCollection);
+            pdu.add(varbindListContainer);
             VarBindList varbindList = request.getVarBindList();
 
             // Add the variable bindings to PDU's variable bindings list container.
@@ -91,7 +91,7 @@ class SnmpRequestSender extends ThreadContinuous
                 AsnConstructed variableBinding = new AsnConstructed();
 
                 // Add variable binding construct to variable bindings container.
-                varbindInstanceFieldCollection.add(variableBinding);
+                varbindListContainer.add(variableBinding);
 
                 VarBind varbind = varbindList.varbindAt(i);
 
