@@ -19,6 +19,7 @@ import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.security.SecurityModels;
 import org.snmp4j.security.AuthMD5;
 import org.snmp4j.security.AuthSHA;
+import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
@@ -107,11 +108,11 @@ public class SNMPv3Provider {
 		UsmUser user = null;
 
 		// 1 = no auth, no priv; 2 = auth, no priv; otherwise auth and priv
-		if (1 == oAddress.getSecureLevel()) {
+		if (SecurityLevel.NOAUTH_NOPRIV == oAddress.getSecureLevel()) {
 			user = new UsmUser(new OctetString(oAddress.getSecurityName()),
 					null, null, null, null);
 
-		} else if (2 == oAddress
+		} else if (SecurityLevel.AUTH_NOPRIV == oAddress
 				.getSecureLevel()) {
 			user = new UsmUser(new OctetString(oAddress.getSecurityName()),
 					oAddress.getAuthID(),
@@ -164,7 +165,7 @@ public class SNMPv3Provider {
 		}
 		PDU pdu = null;
 
-		if (3 == target.getVersion()) {
+		if (SnmpConstants.version3 == target.getVersion()) {
 			pdu = new ScopedPDU();
 		} else {
 			pdu = new PDU();
@@ -194,13 +195,13 @@ public class SNMPv3Provider {
 		int version = 0;
 
 		if (sNMPVersion.equalsIgnoreCase(strings[6])) {
-			version = 0;
+			version = SnmpConstants.version1;
 		} else if (sNMPVersion.equalsIgnoreCase(strings[7])) {
-			version = 1;
+			version = SnmpConstants.version2c;
 		} else if (sNMPVersion.equalsIgnoreCase(strings[8])) {
-			version = 1;
+			version = SnmpConstants.version2c;
 		} else if (sNMPVersion.equalsIgnoreCase(strings[4])) {
-			version = 1;
+			version = SnmpConstants.version2c;
 		} else {
 			throw new UnsupportedOperationException(strings[5] + sNMPVersion);
 		}
@@ -211,7 +212,7 @@ public class SNMPv3Provider {
 	private Target createUserTarget(Address targetAddress,
 			SNMPv3SecureTargetAddress oAddress) {
 		UserTarget target = new UserTarget();
-		target.setVersion(3);
+		target.setVersion(SnmpConstants.version3);
 		target.setSecurityLevel(oAddress.getSecureLevel());
 		target.setSecurityName(new OctetString(oAddress.getSecurityName()));
 		target.setRetries(oAddress.getRetries());

@@ -8,11 +8,12 @@ import org.snmp4j.security.PrivAES128;
 import org.snmp4j.security.PrivAES192;
 import org.snmp4j.security.PrivAES256;
 import org.snmp4j.security.PrivDES;
+import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.smi.OID;
 
 public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress {
 
-    private int secureLevel = 1;
+    private int secureLevel = SecurityLevel.NOAUTH_NOPRIV;
     private String securityName;
     private String userName;
     private String authPassword;
@@ -174,11 +175,11 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress {
 
     public void setSecurityLevel(String secLevel) {
         if (strings[10].equalsIgnoreCase(secLevel)) {
-            secureLevel = 1;
+            secureLevel = SecurityLevel.NOAUTH_NOPRIV;
         } else if (strings[9].equalsIgnoreCase(secLevel)) {
-            secureLevel = 2;
+            secureLevel = SecurityLevel.AUTH_NOPRIV;
         } else if (strings[8].equalsIgnoreCase(secLevel)) {
-            secureLevel = 3;
+            secureLevel = SecurityLevel.AUTH_PRIV;
         } else {
             throw new UnsupportedOperationException(strings[7] + secLevel);
         }

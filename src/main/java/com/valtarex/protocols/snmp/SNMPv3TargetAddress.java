@@ -2,6 +2,8 @@ package com.valtarex.protocols.snmp;
 
 import java.util.ArrayList;
 
+import org.snmp4j.PDU;
+
 public class SNMPv3TargetAddress {
 
     String protocol;
@@ -45,7 +47,7 @@ public class SNMPv3TargetAddress {
         this.community = strings[17];
         this.retries = 2;
         this.timeoutMs = 4 * 1000;
-        this.pduType = -96;
+        this.pduType = PDU.GET;
 
         this.ip = ip;
         this.oid = oid;
@@ -59,7 +61,7 @@ public class SNMPv3TargetAddress {
         this.community = strings[9];
         this.retries = 2;
         this.timeoutMs = 4 * 1000;
-        this.pduType = -96;
+        this.pduType = PDU.GET;
 
         this.protocol = protocol;
         this.ip = ip;
@@ -74,7 +76,7 @@ public class SNMPv3TargetAddress {
         this.community = strings[19];
         this.retries = 2;
         this.timeoutMs = 4 * 1000;
-        this.pduType = -96;
+        this.pduType = PDU.GET;
 
         this.protocol = protocol;
         this.ip = ip;
@@ -91,7 +93,7 @@ public class SNMPv3TargetAddress {
         this.community = strings[13];
         this.retries = 2;
         this.timeoutMs = 4 * 1000;
-        this.pduType = -96;
+        this.pduType = PDU.GET;
 
         this.protocol = protocol;
         this.ip = ip;
@@ -109,7 +111,7 @@ public class SNMPv3TargetAddress {
         this.community = strings[6];
         this.retries = 2;
         this.timeoutMs = 4 * 1000;
-        this.pduType = -96;
+        this.pduType = PDU.GET;
 
         this.protocol = protocol;
         this.ip = ip;
