@@ -79,35 +79,35 @@ public class SnmpRequest
 	{
 		switch (m_nErrorStatus)
 		{
-			case 0 :
+			case SnmpErrorStatus.NOERROR :
 			{
 				return messages[0];
 			}
-			case 1 :
+			case SnmpErrorStatus.TOOBIG :
 			{
 				return messages[6];
 			}
-			case 2 :
+			case SnmpErrorStatus.NOSUCHNAME :
 			{
 				return messages[1] + m_nErrorIndex;
 			}
-			case 3 :
+			case SnmpErrorStatus.BADVALUE :
 			{
 				return messages[8] + m_nErrorIndex;
 			}
-			case 4 :
+			case SnmpErrorStatus.READONLY :
 			{
 				return messages[2] + m_nErrorIndex;
 			}
-			case 5 :
+			case SnmpErrorStatus.GENERR :
 			{
 				return messages[7] + m_nErrorIndex;
 			}
-			case 100 :
+			case SnmpErrorStatus.TIMEOUT :
 			{
 				return messages[3];
 			}
-			case 101 :
+			case SnmpErrorStatus.NORESOURCE :
 			{
 				return messages[4];
 			}

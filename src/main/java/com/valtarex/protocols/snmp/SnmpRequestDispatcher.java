@@ -179,7 +179,7 @@ class SnmpRequestDispatcher extends ThreadContinuous
                strings[28]); //$NON-NLS-1$
       
    		// Indicate that no response was received
-   		request.setErrorStatus(100);
+   		request.setErrorStatus(SnmpErrorStatus.TIMEOUT);
    	}
 		return responseReceived;
    }
