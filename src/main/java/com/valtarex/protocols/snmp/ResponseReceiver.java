@@ -38,9 +38,9 @@ class ResponseReceiver extends ThreadContinuous
       {
          Assert.isNotEventDispatchThread();
 
-         byte[] buffer = new byte[8192];
+         byte[] buffer = new byte[ThreadSnmpService.MAX_DATAGRAM];
          DatagramPacket datagram = 
-                        new DatagramPacket(buffer, 8192);
+                        new DatagramPacket(buffer, ThreadSnmpService.MAX_DATAGRAM);
          
          ThreadSnmpService.getSocket().receive(datagram);
          Trace.logInfo(strings[14],

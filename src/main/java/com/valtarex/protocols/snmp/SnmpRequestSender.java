@@ -122,7 +122,7 @@ class SnmpRequestSender extends ThreadContinuous
             // Construct message packet. //NON-NLS-1//
             byte sendBuffer[] = byteArrayOutputStream.toByteArray();
 
-            DatagramPacket datagramPacket = new DatagramPacket(sendBuffer, sendBuffer.length, request.getAddress(), 161);
+            DatagramPacket datagramPacket = new DatagramPacket(sendBuffer, sendBuffer.length, request.getAddress(), ThreadSnmpService.SNMP_REQUEST_PORT);
             Trace.logInfo(strings[15],strings[5] +request.getRequestId());   //NON-NLS-1// //NON-NLS-2//
             ThreadSnmpService.getSocket().send(datagramPacket);
         }
