@@ -60,13 +60,11 @@ class SnmpRequestSender extends ThreadContinuous
             // Add community string.
             snmpMessage.add(new AsnOctetString(request.getCommunity()));
 
-            Integer requestId = new Integer(request.getRequestId());
-
             // Build Snmp PDU.
             AsnConstructed pdu = new AsnConstructed(request.getRequestType());
 
             // Add snmp PDU request ID.
-            pdu.add(new AsnInteger32(requestId.intValue()));
+            pdu.add(new AsnInteger32(request.getRequestId()));
 
             // Add snmp PDU error-status.
             pdu.add(new AsnInteger32(0));
