@@ -38,9 +38,9 @@ class ResponseReceiver extends ThreadContinuous
       {
          Assert.isNotEventDispatchThread();
 
-         byte[] buffer = new byte[8192];
+         byte[] buffer = new byte[ThreadSnmpService.MAX_DATAGRAM];
          DatagramPacket datagram = 
-                        new DatagramPacket(buffer, 8192);
+                        new DatagramPacket(buffer, ThreadSnmpService.MAX_DATAGRAM);
          
          ThreadSnmpService.getSocket().receive(datagram);
          Trace.logInfo(strings[14],
@@ -79,12 +79,12 @@ class ResponseReceiver extends ThreadContinuous
          VarBindList varBindList = new VarBindList();
          for(int i = 0; i < varBindSeq.size(); i++)
          {
-            AsnSequence varBindSeq2 = 
+            AsnSequence varBindEntry = 
                (AsnSequence)varBindSeq.asnobjectAt(i, 48);
             AsnObjectIdentifier oid = 
-               (AsnObjectIdentifier)varBindSeq2.asnobjectAt(0, 6);
+               (AsnObjectIdentifier)varBindEntry.asnobjectAt(0, 6);
             AsnObject value = 
-               varBindSeq2.asnobjectAt(1, 0);
+               varBindEntry.asnobjectAt(1, 0);
 
             VarBind varBind = new VarBind(oid, value);
             varBindList.addVarBind(varBind);

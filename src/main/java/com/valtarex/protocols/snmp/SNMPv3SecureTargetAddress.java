@@ -8,11 +8,12 @@ import org.snmp4j.security.PrivAES128;
 import org.snmp4j.security.PrivAES192;
 import org.snmp4j.security.PrivAES256;
 import org.snmp4j.security.PrivDES;
+import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.smi.OID;
 
 public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress {
 
-    private int secureLevel = 1;
+    private int secureLevel = SecurityLevel.NOAUTH_NOPRIV;
     private String securityName;
     private String userName;
     private String authPassword;
@@ -21,7 +22,7 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress {
     private String privType;
     private OID authId;
     private OID privDesId;
-    private String snmpVersion2;
+    private String secureSnmpVersion;
 	private static final String[] strings = { (decodeString(decodeChars(""))),
 			(decodeString(decodeChars(""))), (decodeString(decodeChars(""))),
 			(decodeString(decodeChars(""))),
@@ -36,7 +37,7 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress {
     public SNMPv3SecureTargetAddress(String ip, ArrayList<String> oid){
         super(ip, oid);
         this.authType = strings[4];
-        this.snmpVersion2 = strings[3];
+        this.secureSnmpVersion = strings[3];
     }
 
     public SNMPv3SecureTargetAddress(String ip, ArrayList<String> oid, int pduType, int secureLevel,
@@ -44,7 +45,7 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress {
             String privPassword, String authType, String privDESType) {
         super(ip, oid);
         this.authType = strings[5];
-        this.snmpVersion2 = strings[6];
+        this.secureSnmpVersion = strings[6];
         this.pduType = pduType;
         this.secureLevel = secureLevel;
         this.userName = userName;
@@ -57,12 +58,12 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress {
 
     public String getSnmpVersion()
     {
-        return snmpVersion2;
+        return secureSnmpVersion;
     }
 
-    public void setSnmpVersion(String snmpVersion2)
+    public void setSnmpVersion(String secureSnmpVersion)
     {
-        this.snmpVersion2 = snmpVersion2;
+        this.secureSnmpVersion = secureSnmpVersion;
     }
 
     public String getAuthType() {
@@ -174,11 +175,11 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress {
 
     public void setSecurityLevel(String secLevel) {
         if (strings[10].equalsIgnoreCase(secLevel)) {
-            secureLevel = 1;
+            secureLevel = SecurityLevel.NOAUTH_NOPRIV;
         } else if (strings[9].equalsIgnoreCase(secLevel)) {
-            secureLevel = 2;
+            secureLevel = SecurityLevel.AUTH_NOPRIV;
         } else if (strings[8].equalsIgnoreCase(secLevel)) {
-            secureLevel = 3;
+            secureLevel = SecurityLevel.AUTH_PRIV;
         } else {
             throw new UnsupportedOperationException(strings[7] + secLevel);
         }

@@ -60,13 +60,11 @@ class SnmpRequestSender extends ThreadContinuous
             // Add community string.
             snmpMessage.add(new AsnOctetString(request.getCommunity()));
 
-            Integer requestId = new Integer(request.getRequestId());
-
             // Build Snmp PDU.
             AsnConstructed pdu = new AsnConstructed(request.getRequestType());
 
             // Add snmp PDU request ID.
-            pdu.add(new AsnInteger32(requestId.intValue()));
+            pdu.add(new AsnInteger32(request.getRequestId()));
 
             // Add snmp PDU error-status.
             pdu.add(new AsnInteger32(0));
@@ -78,10 +76,10 @@ class SnmpRequestSender extends ThreadContinuous
             snmpMessage.add(pdu);
 
             // Build variable bindings list container.
-            AsnConstructed varbindInstanceFieldCollection = new AsnConstructed();
+            AsnConstructed varbindListContainer = new AsnConstructed();
 
             // Add variable bindings list container to PDU.
-            pdu.add(varbindInstanceFieldCollection);
+            pdu.add(varbindListContainer);
             VarBindList varbindList = request.getVarBindList();
 
             // Add the variable bindings to PDU's variable bindings list container.
@@ -91,7 +89,7 @@ class SnmpRequestSender extends ThreadContinuous
                 AsnConstructed variableBinding = new AsnConstructed();
 
                 // Add variable binding construct to variable bindings container.
-                varbindInstanceFieldCollection.add(variableBinding);
+                varbindListContainer.add(variableBinding);
 
                 VarBind varbind = varbindList.varbindAt(i);
 
@@ -122,7 +120,7 @@ class SnmpRequestSender extends ThreadContinuous
             // Construct message packet. //NON-NLS-1//
             byte sendBuffer[] = byteArrayOutputStream.toByteArray();
 
-            DatagramPacket datagramPacket = new DatagramPacket(sendBuffer, sendBuffer.length, request.getAddress(), 161);
+            DatagramPacket datagramPacket = new DatagramPacket(sendBuffer, sendBuffer.length, request.getAddress(), ThreadSnmpService.SNMP_REQUEST_PORT);
             Trace.logInfo(strings[15],strings[5] +request.getRequestId());   //NON-NLS-1// //NON-NLS-2//
             ThreadSnmpService.getSocket().send(datagramPacket);
         }
