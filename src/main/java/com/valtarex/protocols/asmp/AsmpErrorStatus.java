@@ -70,79 +70,79 @@ public class AsmpErrorStatus
     {
         switch( status )
         {
-            case( 0 ):
+            case( NOERROR ):
                 return messages[11];
 
-            case( 1 ):
+            case( TOOBIG ):
                 return messages[5];
 
-            case( 2 ):
+            case( NOSUCHNAME ):
                 return messages[19];
 
-            case( 3 ):
+            case( BADVALUE ):
                 return messages[21];
 
-            case( 4 ):
+            case( READONLY ):
                 return messages[24];
 
-            case( 5 ):
+            case( GENERR ):
                 return messages[16];
 
-            case( 6 ):
+            case( NOACCESS ):
                 return messages[14];
 
-            case( 256 ):
+            case( INVALID_REQUEST ):
                 return messages[4];
 
-            case( 257 ):
+            case( APPLIANCE_ERROR ):
                 return messages[0];
 
-            case( 258 ):
+            case( OUT_OF_MEMORY ):
                 return messages[25];
 
-            case( 259 ):
+            case( UNKNOWN_USER_PASSWORD ):
                 return messages[6];
 
-            case( 260 ):
+            case( MAX_SESSIONS_ACTIVE ):
                 return messages[7];
 
-            case( 261 ):
+            case( NO_USER_LOGGED_IN ):
                 return messages[10];
 
-            case( 262 ):
+            case( FILE_ALREADY_OPEN_FOR_WRITE ):
                 return messages[20];
 
-            case( 263 ):
+            case( FILE_NOT_OPEN_FOR_WRITE ):
                 return messages[17];
 
-            case( 264 ):
+            case( FILE_ALREADY_OPEN_FOR_READ ):
                 return messages[23];
 
-            case( 265 ):
+            case( FILE_NOT_OPEN_FOR_READ ):
                 return messages[15];
 
-            case( 266 ):
+            case( FILE_NOT_OPEN ):
                 return messages[2];
 
-            case( 267 ):
+            case( FILE_NOT_FOUND ):
                 return messages[8];
 
-            case( 268 ):
+            case( LOCKED_USER ):
                 return messages[12];
 
-            case( 269 ):
+            case( USER_ACCESS_DENIED ):
                 return messages[9];
 
-            case( 270 ):
+            case( AUTH_SERVER_ERROR ):
                 return messages[13];
 
-            case( 271 ):
+            case( BAD_CA_CERT ):
                 return messages[1];
 
-            case( 4096 ):
+            case( REQUEST_TIMEOUT ):
                 return messages[18];  // REQUEST_TIMEOUT
 
-            case ( 4097 ):
+            case ( BAD_REPLY ):
                 return messages[22];  // BAD_REPLY
 
             default:

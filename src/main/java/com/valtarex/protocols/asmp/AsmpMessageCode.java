@@ -23,10 +23,10 @@ public class AsmpMessageCode
     {
         switch( code )
         {
-            case( 1 ):
+            case( CONNECTION_REJECT ):
                 return messages[0];
             
-            case( 2 ):
+            case( CONNECTION_REBOOT ):
                 return messages[1];
 
             default:

@@ -96,8 +96,7 @@ class AsmpSessionFactory extends Observable implements KeyedPoolableObjectFactor
                 result = false;
             } else {
                 long sessionStatus = asmpSession.getSessionStatus();
-                // 2 is the active session status
-                if( sessionStatus != 2 ) {
+                if( sessionStatus != ThreadAsmpSession.STATUS_ACTIVE ) {
 
                     Trace.logInfo( strings[ 9 ], strings[ 7 ] + asmpSession.getTargetAddress().getHostAddress() + "" );
 

@@ -132,8 +132,7 @@ class AsmpSessionFactory2 extends Observable implements KeyedPoolableObjectFacto
                     Trace.logInfo( TAG, "session cleared: " + asmpSession.getTargetAddress().getHostAddress() );
 
                     result = false;
-                // 2 is the active session status
-                } else if( sessionStatus != 2 ) {
+                } else if( sessionStatus != ThreadAsmpSession.STATUS_ACTIVE ) {
 
                     Trace.logInfo( TAG, "session not active: " + asmpSession.getTargetAddress().getHostAddress() );
 

@@ -44,7 +44,7 @@ class ThreadAsmpKeepAlive extends ThreadContinuous {
 
             int vidMajor2 = 2;
             int vidMinor2 = 120;
-            int AV_END_OF_LIST = 0xff;
+            int AV_END_OF_LIST = Asmp.FIELD_TERM;
 
             dao.write(archVersion);
             dao.writeShort(vidMajor);
@@ -59,7 +59,7 @@ class ThreadAsmpKeepAlive extends ThreadContinuous {
             byte[] requestBytes = bao.toByteArray();
 
             AsmpRequest request = new AsmpRequest(requestBytes,
-                    38, ThreadAsmpSession.nextSequence(session));
+                    Asmp.KEEP_ALIVE_REQUEST, ThreadAsmpSession.nextSequence(session));
 
             Trace.logFine(STRINGS[2], STRINGS[13]);
 
@@ -86,15 +86,15 @@ class ThreadAsmpKeepAlive extends ThreadContinuous {
             ByteArrayInputStream bai = new ByteArrayInputStream(data);
             DataInputStream dai = new DataInputStream(bai);
 
-            int endOfList = 0xff;
-            int version = 4097;
+            int endOfList = Asmp.FIELD_TERM;
+            int version = AsmpErrorStatus.BAD_REPLY;
 
             while (true) {
                 int attrib = dai.readUnsignedByte();
                 if (attrib == endOfList)
                     break;
                 int valLength;
-                if (attrib == 1) {
+                if (attrib == Asmp.KEEP_ALIVE_REPLY_FIELD_STATUS) {
                     dai.readUnsignedShort();
                     version = dai.readUnsignedShort();
                 } else {
@@ -107,12 +107,12 @@ class ThreadAsmpKeepAlive extends ThreadContinuous {
             }
 
             Trace.logFine(STRINGS[12], STRINGS[14] + version );
-            if(version == 0)
+            if(version == AsmpErrorStatus.NOERROR)
             {
                 Trace.logFine(STRINGS[0], STRINGS[24]);
                 return;
             }
-            if(version == 256)
+            if(version == AsmpErrorStatus.INVALID_REQUEST)
             {
                 Trace.logFine(STRINGS[20], STRINGS[15]);
                 return;

@@ -61,7 +61,7 @@ public class ThreadAsmpRx extends ThreadContinuous {
             Trace.logFine(STRINGS[30], STRINGS[11]);
             int start = input.readByte();
 
-            if (start != 0x01) { // Start of Heading
+            if (start != Asmp.SOH) { // Start of Heading
 
                 return;
             } else {
@@ -69,7 +69,7 @@ public class ThreadAsmpRx extends ThreadContinuous {
             }
 
             Trace.logFine(STRINGS[33], STRINGS[25]);
-            byte[] magic = new byte[4];
+            byte[] magic = new byte[Asmp.SIGNATURE_FIELD_LENGTH];
             this.input.readFully(magic, 0, magic.length);
             String mag = new String(magic);
             Trace.logFine(STRINGS[19], STRINGS[31] + mag);
@@ -95,7 +95,7 @@ public class ThreadAsmpRx extends ThreadContinuous {
             int length = input.readInt();
             Trace.logFine(STRINGS[44], STRINGS[24] + length);
 
-            if (length > 256 * 1024) {
+            if (length > Asmp.MAX_SIZE) {
                 Trace.logError(STRINGS[10], STRINGS[29]);
                 return;
             }
@@ -109,7 +109,7 @@ public class ThreadAsmpRx extends ThreadContinuous {
             Trace.logFine(STRINGS[6], STRINGS[34]);
             int end = this.input.readByte();
 
-            if (end != 0x0d) { // CR
+            if (end != Asmp.TERMINATOR) { // CR
                 Trace.logError(STRINGS[41], STRINGS[5] + end);
                 return;
             }

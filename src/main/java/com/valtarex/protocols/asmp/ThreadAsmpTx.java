@@ -71,7 +71,7 @@ public class ThreadAsmpTx extends ThreadContinuous {
             // * cmd is a 1 byte unsigned integer
             // * length is a 4 byte integer
 
-            dao.writeByte(0x01); // Start of Heading
+            dao.writeByte(Asmp.SOH); // Start of Heading
             dao.writeBytes(STRINGS[3]);
             dao.writeShort(request.getSequence()); // Sequence Number
             dao.writeByte(request.getCommandID()); // Command Number
@@ -80,7 +80,7 @@ public class ThreadAsmpTx extends ThreadContinuous {
 
             dao.writeInt(data.length); // data follows after length
             dao.write(data); // data
-            dao.writeByte(0x0d); // EOL/CR
+            dao.writeByte(Asmp.TERMINATOR); // EOL/CR
 
             byte[] txData = bao.toByteArray();
 
