@@ -38,21 +38,19 @@ class ThreadAsmpKeepAlive extends ThreadContinuous {
             //
             // terminated by 0xff
 
-            int archVersion = 1;
-            int vidMajor = 2;
-            int vidMinor = 60;
+            int valueLength = 2;
+            int interval = 60;
 
-            int vidMajor2 = 2;
-            int vidMinor2 = 120;
+            int timeout = 120;
             int AV_END_OF_LIST = Asmp.FIELD_TERM;
 
-            dao.write(archVersion);
-            dao.writeShort(vidMajor);
-            dao.writeShort(vidMinor);
+            dao.write(Asmp.KEEP_ALIVE_REQUEST_FIELD_INTERVAL);
+            dao.writeShort(valueLength);
+            dao.writeShort(interval);
 
-            dao.write(vidMajor2);
-            dao.writeShort(vidMajor2);
-            dao.writeShort(vidMinor2);
+            dao.write(Asmp.KEEP_ALIVE_REQUEST_FIELD_TIMEOUT);
+            dao.writeShort(valueLength);
+            dao.writeShort(timeout);
             
             dao.write(AV_END_OF_LIST);
 
@@ -87,7 +85,7 @@ class ThreadAsmpKeepAlive extends ThreadContinuous {
             DataInputStream dai = new DataInputStream(bai);
 
             int endOfList = Asmp.FIELD_TERM;
-            int version = AsmpErrorStatus.BAD_REPLY;
+            int status = AsmpErrorStatus.BAD_REPLY;
 
             while (true) {
                 int attrib = dai.readUnsignedByte();
@@ -96,7 +94,7 @@ class ThreadAsmpKeepAlive extends ThreadContinuous {
                 int valLength;
                 if (attrib == Asmp.KEEP_ALIVE_REPLY_FIELD_STATUS) {
                     dai.readUnsignedShort();
-                    version = dai.readUnsignedShort();
+                    status = dai.readUnsignedShort();
                 } else {
                     valLength = dai.readUnsignedShort();
 
@@ -106,13 +104,13 @@ class ThreadAsmpKeepAlive extends ThreadContinuous {
                 }
             }
 
-            Trace.logFine(STRINGS[12], STRINGS[14] + version );
-            if(version == AsmpErrorStatus.NOERROR)
+            Trace.logFine(STRINGS[12], STRINGS[14] + status );
+            if(status == AsmpErrorStatus.NOERROR)
             {
                 Trace.logFine(STRINGS[0], STRINGS[24]);
                 return;
             }
-            if(version == AsmpErrorStatus.INVALID_REQUEST)
+            if(status == AsmpErrorStatus.INVALID_REQUEST)
             {
                 Trace.logFine(STRINGS[20], STRINGS[15]);
                 return;
