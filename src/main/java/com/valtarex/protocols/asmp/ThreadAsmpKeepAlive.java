@@ -40,9 +40,7 @@ class ThreadAsmpKeepAlive extends ThreadContinuous {
 
             int valueLength = 2;
             int interval = 60;
-
             int timeout = 120;
-            int AV_END_OF_LIST = Asmp.FIELD_TERM;
 
             dao.write(Asmp.KEEP_ALIVE_REQUEST_FIELD_INTERVAL);
             dao.writeShort(valueLength);
@@ -52,7 +50,7 @@ class ThreadAsmpKeepAlive extends ThreadContinuous {
             dao.writeShort(valueLength);
             dao.writeShort(timeout);
             
-            dao.write(AV_END_OF_LIST);
+            dao.write(Asmp.FIELD_TERM);
 
             byte[] requestBytes = bao.toByteArray();
 
@@ -84,12 +82,11 @@ class ThreadAsmpKeepAlive extends ThreadContinuous {
             ByteArrayInputStream bai = new ByteArrayInputStream(data);
             DataInputStream dai = new DataInputStream(bai);
 
-            int endOfList = Asmp.FIELD_TERM;
             int status = AsmpErrorStatus.BAD_REPLY;
 
             while (true) {
                 int attrib = dai.readUnsignedByte();
-                if (attrib == endOfList)
+                if (attrib == Asmp.FIELD_TERM)
                     break;
                 int valLength;
                 if (attrib == Asmp.KEEP_ALIVE_REPLY_FIELD_STATUS) {
