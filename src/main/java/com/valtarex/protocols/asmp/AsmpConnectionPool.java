@@ -66,7 +66,7 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
 
     /** ***** STATIC VARIABLES ***** */
     private static AsmpSessionFactory2 sessionFactory = null;
-    private static HashMap sessionsByKey = new HashMap();
+    private static HashMap keysBySession = new HashMap();
     private static HashMap clearedSessions = new HashMap();
 
     private static AsmpConnectionPool instance = new AsmpConnectionPool();
@@ -150,8 +150,8 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
 
     public static void clearByAddress(String address) 
     {
-        synchronized (sessionsByKey) {
-            Set entries = sessionsByKey.entrySet();
+        synchronized (keysBySession) {
+            Set entries = keysBySession.entrySet();
             for (Iterator i = entries.iterator(); i.hasNext();) {
                 Map.Entry entry = (Map.Entry) i.next();
 
@@ -175,9 +175,9 @@ public class AsmpConnectionPool extends GenericKeyedObjectPool
         return retryDelayMillis;
     }
 
-    static HashMap getSessionsByKey()
+    static HashMap getKeysBySession()
     {
-        return sessionsByKey;
+        return keysBySession;
     }
     
     static HashMap getClearedSessions() 

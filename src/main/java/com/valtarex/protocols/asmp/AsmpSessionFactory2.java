@@ -80,8 +80,8 @@ class AsmpSessionFactory2 extends Observable implements KeyedPoolableObjectFacto
             throw e;
         }
 
-        synchronized( AsmpConnectionPool.getSessionsByKey() ) {
-            AsmpConnectionPool.getSessionsByKey().put( _asmpSession, iKey );
+        synchronized( AsmpConnectionPool.getKeysBySession() ) {
+            AsmpConnectionPool.getKeysBySession().put( _asmpSession, iKey );
         }
 
         return _asmpSession;
@@ -123,7 +123,7 @@ class AsmpSessionFactory2 extends Observable implements KeyedPoolableObjectFacto
                 result = false;
             } else {
                 boolean cleared;
-                synchronized( AsmpConnectionPool.getSessionsByKey() ) {
+                synchronized( AsmpConnectionPool.getKeysBySession() ) {
                     cleared = AsmpConnectionPool.getClearedSessions().containsKey( asmpSession );
                 }
                 long sessionStatus = asmpSession.getSessionStatus();
@@ -183,8 +183,8 @@ class AsmpSessionFactory2 extends Observable implements KeyedPoolableObjectFacto
      */
     private static void forgetSession( ThreadAsmpSession iSession ) {
 
-        synchronized( AsmpConnectionPool.getSessionsByKey() ) {
-            AsmpConnectionPool.getSessionsByKey().remove( iSession );
+        synchronized( AsmpConnectionPool.getKeysBySession() ) {
+            AsmpConnectionPool.getKeysBySession().remove( iSession );
             AsmpConnectionPool.getClearedSessions().remove( iSession );
         }
     } //  forgetSession( ThreadAsmpSession )
