@@ -64,7 +64,7 @@ public class AsmpSnmpHelper
         return sendRequest( varBindList, session, 163 );
     }
 
-    private static AsmpSnmpResponse sendRequest( VarBindList varBindList, ThreadAsmpSession session, int commandID )
+    private static AsmpSnmpResponse sendRequest( VarBindList varBindList, ThreadAsmpSession session, int requestType )
     {
         SnmpRequest request = null;
         int status = 0;
@@ -72,7 +72,7 @@ public class AsmpSnmpHelper
         {
             // Send the request
             // no need to use either the hosts nor the community fields
-            request = new SnmpRequest( varBindList, null, null, commandID, 0, 0 );
+            request = new SnmpRequest( varBindList, null, null, requestType, 0, 0 );
             status = session.snmpRequest( request );
 
             VarBindList results = null;
