@@ -80,8 +80,8 @@ class AsmpSessionFactory2 extends Observable implements KeyedPoolableObjectFacto
             throw e;
         }
 
-        synchronized( AsmpConnectionPool.getSessionsByKey() ) {
-            AsmpConnectionPool.getSessionsByKey().put( _asmpSession, iKey );
+        synchronized( AsmpConnectionPool.getKeysBySession() ) {
+            AsmpConnectionPool.getKeysBySession().put( _asmpSession, iKey );
         }
 
         return _asmpSession;
@@ -123,7 +123,7 @@ class AsmpSessionFactory2 extends Observable implements KeyedPoolableObjectFacto
                 result = false;
             } else {
                 boolean cleared;
-                synchronized( AsmpConnectionPool.getSessionsByKey() ) {
+                synchronized( AsmpConnectionPool.getKeysBySession() ) {
                     cleared = AsmpConnectionPool.getClearedSessions().containsKey( asmpSession );
                 }
                 long sessionStatus = asmpSession.getSessionStatus();
@@ -132,8 +132,7 @@ class AsmpSessionFactory2 extends Observable implements KeyedPoolableObjectFacto
                     Trace.logInfo( TAG, "session cleared: " + asmpSession.getTargetAddress().getHostAddress() );
 
                     result = false;
-                // 2 is the active session status
-                } else if( sessionStatus != 2 ) {
+                } else if( sessionStatus != ThreadAsmpSession.STATUS_ACTIVE ) {
 
                     Trace.logInfo( TAG, "session not active: " + asmpSession.getTargetAddress().getHostAddress() );
 
@@ -184,8 +183,8 @@ class AsmpSessionFactory2 extends Observable implements KeyedPoolableObjectFacto
      */
     private static void forgetSession( ThreadAsmpSession iSession ) {
 
-        synchronized( AsmpConnectionPool.getSessionsByKey() ) {
-            AsmpConnectionPool.getSessionsByKey().remove( iSession );
+        synchronized( AsmpConnectionPool.getKeysBySession() ) {
+            AsmpConnectionPool.getKeysBySession().remove( iSession );
             AsmpConnectionPool.getClearedSessions().remove( iSession );
         }
     } //  forgetSession( ThreadAsmpSession )

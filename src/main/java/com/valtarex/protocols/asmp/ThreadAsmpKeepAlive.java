@@ -38,28 +38,24 @@ class ThreadAsmpKeepAlive extends ThreadContinuous {
             //
             // terminated by 0xff
 
-            int archVersion = 1;
-            int vidMajor = 2;
-            int vidMinor = 60;
+            int valueLength = 2;
+            int interval = 60;
+            int timeout = 120;
 
-            int vidMajor2 = 2;
-            int vidMinor2 = 120;
-            int AV_END_OF_LIST = 0xff;
+            dao.write(Asmp.KEEP_ALIVE_REQUEST_FIELD_INTERVAL);
+            dao.writeShort(valueLength);
+            dao.writeShort(interval);
 
-            dao.write(archVersion);
-            dao.writeShort(vidMajor);
-            dao.writeShort(vidMinor);
-
-            dao.write(vidMajor2);
-            dao.writeShort(vidMajor2);
-            dao.writeShort(vidMinor2);
+            dao.write(Asmp.KEEP_ALIVE_REQUEST_FIELD_TIMEOUT);
+            dao.writeShort(valueLength);
+            dao.writeShort(timeout);
             
-            dao.write(AV_END_OF_LIST);
+            dao.write(Asmp.FIELD_TERM);
 
             byte[] requestBytes = bao.toByteArray();
 
             AsmpRequest request = new AsmpRequest(requestBytes,
-                    38, ThreadAsmpSession.nextSequence(session));
+                    Asmp.KEEP_ALIVE_REQUEST, ThreadAsmpSession.nextSequence(session));
 
             Trace.logFine(STRINGS[2], STRINGS[13]);
 
@@ -86,17 +82,16 @@ class ThreadAsmpKeepAlive extends ThreadContinuous {
             ByteArrayInputStream bai = new ByteArrayInputStream(data);
             DataInputStream dai = new DataInputStream(bai);
 
-            int endOfList = 0xff;
-            int version = 4097;
+            int status = AsmpErrorStatus.BAD_REPLY;
 
             while (true) {
                 int attrib = dai.readUnsignedByte();
-                if (attrib == endOfList)
+                if (attrib == Asmp.FIELD_TERM)
                     break;
                 int valLength;
-                if (attrib == 1) {
+                if (attrib == Asmp.KEEP_ALIVE_REPLY_FIELD_STATUS) {
                     dai.readUnsignedShort();
-                    version = dai.readUnsignedShort();
+                    status = dai.readUnsignedShort();
                 } else {
                     valLength = dai.readUnsignedShort();
 
@@ -106,13 +101,13 @@ class ThreadAsmpKeepAlive extends ThreadContinuous {
                 }
             }
 
-            Trace.logFine(STRINGS[12], STRINGS[14] + version );
-            if(version == 0)
+            Trace.logFine(STRINGS[12], STRINGS[14] + status );
+            if(status == AsmpErrorStatus.NOERROR)
             {
                 Trace.logFine(STRINGS[0], STRINGS[24]);
                 return;
             }
-            if(version == 256)
+            if(status == AsmpErrorStatus.INVALID_REQUEST)
             {
                 Trace.logFine(STRINGS[20], STRINGS[15]);
                 return;
