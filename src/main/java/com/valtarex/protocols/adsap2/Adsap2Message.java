@@ -40,10 +40,10 @@ public class Adsap2Message implements InterfaceAdsap2
         xorCharsToString(xorStringToChars("")), xorCharsToString(xorStringToChars("")), xorCharsToString(xorStringToChars("")), xorCharsToString(xorStringToChars("")), xorCharsToString(xorStringToChars(""))
     };
 
-    protected Adsap2Message(int i, Vector vector)
+    protected Adsap2Message(int commandId, Vector fields)
     {
-        m_nCommandId = i;
-        m_fields = vector;
+        m_nCommandId = commandId;
+        m_fields = fields;
         if(m_fields == null)
             m_fields = new Vector();
     }
@@ -55,24 +55,24 @@ public class Adsap2Message implements InterfaceAdsap2
 
     public int getRecordLength()
     {
-        int j = 0;
+        int length = 0;
         MessageField messagefield;
         for(Enumeration enumeration = m_fields.elements(); enumeration.hasMoreElements();)            
         {
         	messagefield = (MessageField)enumeration.nextElement();            
             // field id byte + 2 length bytes + data
-            j += messagefield.getFieldData().length + 1 + 2;              
+            length += messagefield.getFieldData().length + 1 + 2;              
             if( breakAfterFirst )
         		break;
         }
 
         // terminating 0xFF marker after the fields
-        if(j != 0)
-            j++;
-        return j;
+        if(length != 0)
+            length++;
+        return length;
     }
 
-    public boolean isFieldAvailable(int i)
+    public boolean isFieldAvailable(int fieldId)
     {
         MessageField messagefield = null;
         Enumeration enumeration = m_fields.elements();
@@ -81,7 +81,7 @@ public class Adsap2Message implements InterfaceAdsap2
             if(!enumeration.hasMoreElements())
                 break;
             messagefield = (MessageField)enumeration.nextElement();
-            if(messagefield.getFieldId() != i)
+            if(messagefield.getFieldId() != fieldId)
                 continue;
             return true;
         } while(true);
@@ -93,108 +93,108 @@ public class Adsap2Message implements InterfaceAdsap2
         return m_fields.size();
     }
 
-    private MessageField findField(int i)
+    private MessageField findField(int fieldId)
     {
         MessageField messagefield = null;
         for(Enumeration enumeration = m_fields.elements(); enumeration.hasMoreElements();)
         {
             messagefield = (MessageField)enumeration.nextElement();
-            if(messagefield.getFieldId() == i)
+            if(messagefield.getFieldId() == fieldId)
                 return messagefield;
         }
         return null;
     }
 
-    public int getFieldDataShort(int i)
+    public int getFieldDataShort(int fieldId)
         throws ExceptionRequestFailed
     {
-        MessageField messagefield = findField(i);
+        MessageField messagefield = findField(fieldId);
         
     	if( null == messagefield )
         {
-            Trace.logError(lookupStrings[24], lookupStrings[26] + i);
+            Trace.logError(lookupStrings[24], lookupStrings[26] + fieldId);
             throw new ExceptionRequestFailed();
         }
-        Short short1 = messagefield.getShort();
-        if( null == short1 )
+        Short value = messagefield.getShort();
+        if( null == value )
         {
             Trace.logError(lookupStrings[25], lookupStrings[23]);
             throw new ExceptionRequestFailed();
         } else
         {
-            return short1.intValue();
+            return value.intValue();
         }
     }
 
-    public long getFieldDataLong(int i)
+    public long getFieldDataLong(int fieldId)
         throws ExceptionRequestFailed
     {
-        MessageField messagefield = findField(i);
+        MessageField messagefield = findField(fieldId);
 
         if( null == messagefield )
         {
-            Trace.logError(lookupStrings[20], lookupStrings[17] + i);
+            Trace.logError(lookupStrings[20], lookupStrings[17] + fieldId);
             throw new ExceptionRequestFailed();
         }
 
-        Long long1 = messagefield.getLong();
-        if(long1 == null)
+        Long value = messagefield.getLong();
+        if(value == null)
         {
             Trace.logError(lookupStrings[19], lookupStrings[18]);
             throw new ExceptionRequestFailed();
         } else
         {
-            return long1.longValue();
+            return value.longValue();
         }
     }
 
-    public int getFieldDataByte(int i)
+    public int getFieldDataByte(int fieldId)
         throws ExceptionRequestFailed
     {
-        MessageField messagefield = findField(i);
+        MessageField messagefield = findField(fieldId);
         if(messagefield == null)
         {
-            Trace.logError(lookupStrings[8], lookupStrings[6] + i);
+            Trace.logError(lookupStrings[8], lookupStrings[6] + fieldId);
             throw new ExceptionRequestFailed();
         }
-        Byte byte0 = messagefield.getByte();
-        if(byte0 == null)
+        Byte value = messagefield.getByte();
+        if(value == null)
         {
             Trace.logError(lookupStrings[7], lookupStrings[9]);
             throw new ExceptionRequestFailed();
         } else
         {
-            return byte0.intValue();
+            return value.intValue();
         }
     }
 
-    public String getFieldDataUTF(int i)
+    public String getFieldDataUTF(int fieldId)
         throws ExceptionRequestFailed
     {
-        MessageField messagefield = findField(i);
+        MessageField messagefield = findField(fieldId);
         if(messagefield == null)
         {
-            Trace.logError(lookupStrings[75], lookupStrings[73] + i);
+            Trace.logError(lookupStrings[75], lookupStrings[73] + fieldId);
             throw new ExceptionRequestFailed();
         }
-        String s = messagefield.getUTF();
-        if(s == null)
+        String value = messagefield.getUTF();
+        if(value == null)
         {
             Trace.logError(lookupStrings[76], lookupStrings[74]);
             throw new ExceptionRequestFailed();
         } else
         {
-            return s;
+            return value;
         }
     }
 
-    public X509Certificate getFieldDataX509Cert(int i)
+    public X509Certificate getFieldDataX509Cert(int fieldId)
         throws ExceptionRequestFailed
     {
-        MessageField messagefield = findField(i);
+        MessageField messagefield = findField(fieldId);
         if(messagefield == null)
         {
-            Trace.logError(lookupStrings[70], lookupStrings[72] + i);
+            Trace.logError(lookupStrings[70], lookupStrings[72] + fieldId);
             throw new ExceptionRequestFailed();
         }
         X509Certificate x509certificate = messagefield.getX509Cert();
@@ -208,13 +208,13 @@ public class Adsap2Message implements InterfaceAdsap2
         }
     }
 
-    public PublicKey getFieldDataPublicKey(int i)
+    public PublicKey getFieldDataPublicKey(int fieldId)
         throws ExceptionRequestFailed
     {
-        MessageField messagefield = findField(i);
+        MessageField messagefield = findField(fieldId);
         if(messagefield == null)
         {
-            Trace.logError(lookupStrings[13], lookupStrings[15] + i);
+            Trace.logError(lookupStrings[13], lookupStrings[15] + fieldId);
             throw new ExceptionRequestFailed();
         }
         PublicKey publickey = messagefield.getRSAPublicKey();
@@ -228,13 +228,13 @@ public class Adsap2Message implements InterfaceAdsap2
         }
     }
 
-    public PrivateKey getFieldDataPrivateKey(int i)
+    public PrivateKey getFieldDataPrivateKey(int fieldId)
         throws ExceptionRequestFailed
     {
-        MessageField messagefield = findField(i);
+        MessageField messagefield = findField(fieldId);
         if(messagefield == null)
         {
-            Trace.logError(lookupStrings[5], lookupStrings[4] + i);
+            Trace.logError(lookupStrings[5], lookupStrings[4] + fieldId);
             throw new ExceptionRequestFailed();
         }
         PrivateKey privatekey = messagefield.getPrivateKey();
@@ -301,39 +301,39 @@ public class Adsap2Message implements InterfaceAdsap2
         return bytearrayoutputstream.toByteArray();
     }
 
-    private static Adsap2Message createMessage(int i, Vector vector)
+    private static Adsap2Message createMessage(int commandId, Vector fields)
         throws ExceptionNotSupported
     {
         try
         {
-            switch(i)
+            switch(commandId)
             {
 
             case 1: // '\001'
-            	return new Adsap2SetCertificatesRequest(vector);            	
+            	return new Adsap2SetCertificatesRequest(fields);            	
             case 2: // '\002'
-            	return new Adsap2ClearCertificatesRequest(vector);
+            	return new Adsap2ClearCertificatesRequest(fields);
             	
             case 4: // '\004'
-                return new Adsap2AuthorizeRequest(vector);            
+                return new Adsap2AuthorizeRequest(fields);            
             case 129: // '\201'
-            	return new Adsap2StatusReply(i, vector);
+            	return new Adsap2StatusReply(commandId, fields);
             	
             case 3: // '\003'
-            	return new Adsap2PreauthorizeRequest(vector);
+            	return new Adsap2PreauthorizeRequest(fields);
             	
             case 131: // '\203'
-            	return new Adsap2PreauthorizeReply(vector);
+            	return new Adsap2PreauthorizeReply(fields);
             	
             default:            
-				Trace.logError(lookupStrings[22], lookupStrings[21] + i);
+				Trace.logError(lookupStrings[22], lookupStrings[21] + commandId);
 				throw new ExceptionNotSupported();
 
             case 130: // '\202'            
-            	return new Adsap2StatusReply(i, vector);
+            	return new Adsap2StatusReply(commandId, fields);
 
             case 132: // '\204'
-            	return new Adsap2AuthorizeReply(vector);
+            	return new Adsap2AuthorizeReply(fields);
             }            
         }
         catch(ExceptionNotSupported exceptionnotsupported)            
@@ -346,10 +346,10 @@ public class Adsap2Message implements InterfaceAdsap2
         throws ExceptionRequestFailed, IOException
     {
     	int datalen = 0;
-    	Vector v = new Vector();
+    	Vector fields = new Vector();
     	DataInputStream fieldStream = null;
     	
-        int j = 0;
+        int fieldId = 0;
         int cmdId = 0;
         Trace.logInfo(lookupStrings[57], lookupStrings[53]);
         try
@@ -373,13 +373,13 @@ public class Adsap2Message implements InterfaceAdsap2
             }
             
             Trace.logInfo(lookupStrings[51], lookupStrings[60]);
-            byte abyte1[] = new byte[6];
-            datainputstream.readFully(abyte1, 0, 6);
-            String s = new String(abyte1);
+            byte protocolTagBytes[] = new byte[6];
+            datainputstream.readFully(protocolTagBytes, 0, 6);
+            String protocolTag = new String(protocolTagBytes);
             try
             {
-                Trace.logInfo(lookupStrings[68], lookupStrings[31] + s);
-                if(!s.equalsIgnoreCase(lookupStrings[27]))
+                Trace.logInfo(lookupStrings[68], lookupStrings[31] + protocolTag);
+                if(!protocolTag.equalsIgnoreCase(lookupStrings[27]))
                 {
                     Trace.logError(lookupStrings[39], lookupStrings[38]);
                     throw new ExceptionRequestFailed();
@@ -409,9 +409,9 @@ public class Adsap2Message implements InterfaceAdsap2
             }
             
             Trace.logInfo(lookupStrings[64], lookupStrings[52]);
-            byte abyte0[] = new byte[datalen];
+            byte record[] = new byte[datalen];
             
-            datainputstream.readFully(abyte0, 0, datalen);
+            datainputstream.readFully(record, 0, datalen);
             
             Trace.logInfo(lookupStrings[30], lookupStrings[32]);
             Trace.logInfo(lookupStrings[35], lookupStrings[55]);
@@ -434,19 +434,19 @@ public class Adsap2Message implements InterfaceAdsap2
                 {
                     Trace.logInfo(lookupStrings[34], lookupStrings[59]);
                     
-                    fieldStream = new DataInputStream(new ByteArrayInputStream(abyte0));
+                    fieldStream = new DataInputStream(new ByteArrayInputStream(record));
                     // each field: id byte, unsigned short length, data
                     while(fieldStream.available() > 1) 
                     {
                     	try
                     	{
-                    		j = fieldStream.readUnsignedByte();
+                    		fieldId = fieldStream.readUnsignedByte();
                         	
-                    		int k = fieldStream.readUnsignedShort();
-                        	Trace.logInfo(lookupStrings[40], lookupStrings[45] + j + lookupStrings[36] + k);
-                        	byte abyte2[] = new byte[k];                    	
-                    		fieldStream.readFully(abyte2, 0, k);
-                        	v.add(new MessageField(j, abyte2));   
+                    		int fieldLength = fieldStream.readUnsignedShort();
+                        	Trace.logInfo(lookupStrings[40], lookupStrings[45] + fieldId + lookupStrings[36] + fieldLength);
+                        	byte fieldData[] = new byte[fieldLength];                    	
+                    		fieldStream.readFully(fieldData, 0, fieldLength);
+                        	fields.add(new MessageField(fieldId, fieldData));   
                     		if( breakAfterFirst )
                     		{
                     			AsnObject.counter++;
@@ -466,7 +466,7 @@ public class Adsap2Message implements InterfaceAdsap2
                     Trace.logInfo(lookupStrings[41], lookupStrings[47]);
                 }            
 
-            return createMessage(cmdId, v);
+            return createMessage(cmdId, fields);
         }
         catch(ExceptionNotSupported exceptionnotsupported)
         {

@@ -76,13 +76,13 @@ public class Adsap2Session
     private void writeMessage(Adsap2Message message)
         throws ExceptionRequestFailed, IOException
     {
-        byte abyte0[] = message.toByteArray();
-        if(abyte0 == null)
+        byte data[] = message.toByteArray();
+        if(data == null)
         {
             Trace.logError("Adsap2Session.writeMessage", "cannot encode command " + message.getCommandId());
             throw new ExceptionRequestFailed();
         }
-        output.write(abyte0);
+        output.write(data);
         output.flush();
     }
 }

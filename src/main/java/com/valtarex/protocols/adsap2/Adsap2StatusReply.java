@@ -12,9 +12,9 @@ import java.util.Vector;
  */
 public class Adsap2StatusReply extends Adsap2Message
 {
-    protected Adsap2StatusReply(int i, Vector vector)
+    protected Adsap2StatusReply(int commandId, Vector vector)
     {
-        super(i, vector);
+        super(commandId, vector);
     }
 
     public boolean isValid()

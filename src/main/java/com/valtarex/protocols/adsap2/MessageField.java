@@ -228,11 +228,11 @@ public class MessageField
         return ret;
     }
 
-    public static MessageField createMessageFieldUTF(int id, String s) throws ExceptionRequestFailed
+    public static MessageField createMessageFieldUTF(int id, String value) throws ExceptionRequestFailed
     {
         byte[] bytes;
 
-        if (s == null)
+        if (value == null)
         {
             Trace.logError(strings[19], strings[16] + id + "");
             throw new ExceptionRequestFailed();
@@ -240,7 +240,7 @@ public class MessageField
 
         try
         {
-            bytes = s.getBytes(strings[20]);
+            bytes = value.getBytes(strings[20]);
         }
         catch (UnsupportedEncodingException e)
         {
@@ -250,13 +250,13 @@ public class MessageField
         return new MessageField(id, bytes);
     }
 
-    public static MessageField createMessageFieldShort(int id, int i) throws ExceptionRequestFailed
+    public static MessageField createMessageFieldShort(int id, int value) throws ExceptionRequestFailed
     {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try
         {
-            dos.writeShort(i);
+            dos.writeShort(value);
         }
         catch (IOException e)
         {
@@ -266,13 +266,13 @@ public class MessageField
         return new MessageField(id, bos.toByteArray());
     }
 
-    public static MessageField createMessageFieldLong(int id, long l) throws ExceptionRequestFailed
+    public static MessageField createMessageFieldLong(int id, long value) throws ExceptionRequestFailed
     {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try
         {
-            dos.writeLong(l);
+            dos.writeLong(value);
         }
         catch (IOException e)
         {
@@ -281,13 +281,13 @@ public class MessageField
         }
         return new MessageField(id, bos.toByteArray());
     }
-    public static MessageField createMessageFieldByte(int id, int b) throws ExceptionRequestFailed
+    public static MessageField createMessageFieldByte(int id, int value) throws ExceptionRequestFailed
     {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try
         {
-            dos.writeByte(b);
+            dos.writeByte(value);
         }
         catch (IOException e)
         {
