@@ -306,14 +306,14 @@ public class Adsap2Client implements InterfaceAdsap2 {
 	 * Sends an authorize request with a user name, a public key, a ticket and groups.
 	 *
 	 * @param username
-	 * @param client_certificate
+	 * @param publicKey
 	 * @param ticket
 	 * @param groups The groups to which the user is a member
 	 * @throws ExceptionRequestFailed
 	 */
-	public Adsap2AuthorizeReply authorize(String username, PublicKey client_certificate, String ticket, String groups[]) throws ExceptionRequestFailed {
+	public Adsap2AuthorizeReply authorize(String username, PublicKey publicKey, String ticket, String groups[]) throws ExceptionRequestFailed {
 		Trace.logInfo(encodedStrings[23], encodedStrings[22]);
-		Adsap2AuthorizeRequest request = Adsap2AuthorizeRequest.createAuthorizeRequest(username, client_certificate, ticket, groups);
+		Adsap2AuthorizeRequest request = Adsap2AuthorizeRequest.createAuthorizeRequest(username, publicKey, ticket, groups);
 		Trace.logInfo(encodedStrings[25], encodedStrings[24]);
 
 		return (Adsap2AuthorizeReply) sendRequest(request);
