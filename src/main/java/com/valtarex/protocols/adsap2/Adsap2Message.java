@@ -309,30 +309,30 @@ public class Adsap2Message implements InterfaceAdsap2
             switch(commandId)
             {
 
-            case 1: // '\001'
+            case 1:
             	return new Adsap2SetCertificatesRequest(fields);            	
-            case 2: // '\002'
+            case 2:
             	return new Adsap2ClearCertificatesRequest(fields);
             	
-            case 4: // '\004'
+            case 4:
                 return new Adsap2AuthorizeRequest(fields);            
-            case 129: // '\201'
+            case 129:
             	return new Adsap2StatusReply(commandId, fields);
             	
-            case 3: // '\003'
+            case 3:
             	return new Adsap2PreauthorizeRequest(fields);
             	
-            case 131: // '\203'
+            case 131:
             	return new Adsap2PreauthorizeReply(fields);
             	
             default:            
 				Trace.logError(lookupStrings[22], lookupStrings[21] + commandId);
 				throw new ExceptionNotSupported();
 
-            case 130: // '\202'            
+            case 130:
             	return new Adsap2StatusReply(commandId, fields);
 
-            case 132: // '\204'
+            case 132:
             	return new Adsap2AuthorizeReply(fields);
             }            
         }
