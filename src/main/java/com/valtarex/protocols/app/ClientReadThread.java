@@ -21,7 +21,7 @@ class ClientReadThread extends ThreadContinuous
 	public void performTask() 
 	{		
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		int i;
+		int bytesRead;
 		
 		if (client.stopRequested == true) 
 		{
@@ -41,9 +41,9 @@ class ClientReadThread extends ThreadContinuous
 				}
 				byte data[] = new byte[bytesAvailable];
 	
-				i = in.read(data);
+				bytesRead = in.read(data);
 				
-				if (i == -1)
+				if (bytesRead == -1)
 				{
 					// client disconnected (blown away the socket)
 					stopThread();
@@ -51,9 +51,9 @@ class ClientReadThread extends ThreadContinuous
 					return;
 				}
 				
-				if (i > 0)
+				if (bytesRead > 0)
 				{
-					for (int j=0; j<i; j++)
+					for (int j=0; j<bytesRead; j++)
 					{
 						bo.write(data[j]);
 					}

@@ -122,9 +122,9 @@ public class IPv6ProxyClient extends Thread
         }
     }
 
-    static void closeClient(IPv6ProxyClient res)
+    static void closeClient(IPv6ProxyClient client)
     {
-        res.closeSockets();
+        client.closeSockets();
     }
 
 	/**

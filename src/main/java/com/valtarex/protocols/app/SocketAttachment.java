@@ -20,7 +20,7 @@ public class SocketAttachment
 
     SocketChannel channel;
     SelectionKey key;
-    private Object _owner;    
+    private Object owner;    
     private static final String[] strings = {
         /* 0 */decrypt(toChars("")),
         /* 1 */decrypt(toChars("")),
@@ -46,7 +46,7 @@ public class SocketAttachment
         this.readBuffer = readBuffer;
         this.baseWriteBuffer = writeBuffer;
         this.writeBuffer = this.baseWriteBuffer;
-        this._owner = owner;
+        this.owner = owner;
 
         register(selector);
     }
@@ -115,7 +115,7 @@ public class SocketAttachment
 
         // Wake the selector and update write interest while holding the
         // owner's lock
-        synchronized (_owner)
+        synchronized (owner)
         {
             key.selector().wakeup();
             try
