@@ -203,10 +203,10 @@ public class AidpDiscoverInfo {
     /**
      * set the IP network prefix length (in bits)
      *
-     * @param LL the prefix length in bits
+     * @param prefixLength the prefix length in bits
      */
-    public void setNetworkPrefixLength(int LL) {
-        networkPrefixLength = LL;
+    public void setNetworkPrefixLength(int prefixLength) {
+        networkPrefixLength = prefixLength;
     }
     /**
      * get the IP network prefix length (in bits)
