@@ -243,14 +243,14 @@ public class ProxyPacket
             }
         }
 
-        cmd = buffer[5] & 0x00ff;
+        cmd = buffer[AppConstants.CMD_OFFSET] & 0x00ff;
 
         // Big endian ordering
         int bodyLength = 0;
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < AppConstants.RECORD_LENGTH_FIELD_LENGTH; i++)
         {
             bodyLength <<= 8;
-            bodyLength |= buffer[6 + i] & 0x00ff;
+            bodyLength |= buffer[AppConstants.RECORD_LEN_OFFSET + i] & 0x00ff;
         }
 
         if (bodyLength < 0 || bodyLength > 65535)
@@ -259,7 +259,7 @@ public class ProxyPacket
             state = STATE_COMPLETE;
             return; // 64k max
         }
-        buffer = new byte[bodyLength + 1];
+        buffer = new byte[bodyLength + AppConstants.TRAILER_LEN];
         bytesFilled = 0;
         state = STATE_READING_BODY;
     }
@@ -270,7 +270,7 @@ public class ProxyPacket
         int current = 0;
         int limit = buffer.length - 1; // don't include the last byte -- that
         // should be a carriage return
-        if (buffer[limit] != 0xd)
+        if (buffer[limit] != AppConstants.TRAILER)
         {
             errorCode = ERROR_BAD_TRAILER;
             state = STATE_COMPLETE;
@@ -298,7 +298,7 @@ public class ProxyPacket
             current += size;
             // Note: violating the read only aspects of this.fields...
             fieldStore.put(new Integer(id), value);
-            if (buffer[current++] != (byte) 0xff)
+            if (buffer[current++] != (byte) AppConstants.FIELD_TERM)
             {
                 errorCode = ERROR_FIELD_NOT_TERMINATED;
                 state = STATE_COMPLETE;
@@ -329,7 +329,7 @@ public class ProxyPacket
                 dos.writeByte(id);
                 dos.writeShort(data.length);
                 dos.write(data);
-                dos.writeByte(0xff);
+                dos.writeByte(AppConstants.FIELD_TERM);
             }
             dos.close();
             byte[] body = baos.toByteArray();
@@ -342,7 +342,7 @@ public class ProxyPacket
             dos.writeByte(cmd);
             dos.writeInt(body.length);
             dos.write(body);
-            dos.writeByte(0xd); // carriage return
+            dos.writeByte(AppConstants.TRAILER); // carriage return
             dos.close();
             return baos.toByteArray();
         }
