@@ -11,7 +11,6 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
@@ -107,8 +106,7 @@ public class IPv6Socket extends Socket
     	
     	try
         {
-			Enumeration<NetworkInterface> list = NetworkInterface.getNetworkInterfaces();
-			for( NetworkInterface iface : Collections.list( list ))
+			for( NetworkInterface iface : Collections.list( NetworkInterface.getNetworkInterfaces() ))
 			{
 				selectBindAddress( iface );
 				if( m_bExit )
