@@ -79,12 +79,12 @@ class ResponseReceiver extends ThreadContinuous
          VarBindList varBindList = new VarBindList();
          for(int i = 0; i < varBindSeq.size(); i++)
          {
-            AsnSequence varBindEntry = 
+            AsnSequence binding = 
                (AsnSequence)varBindSeq.asnobjectAt(i, 48);
             AsnObjectIdentifier oid = 
-               (AsnObjectIdentifier)varBindEntry.asnobjectAt(0, 6);
+               (AsnObjectIdentifier)binding.asnobjectAt(0, 6);
             AsnObject value = 
-               varBindEntry.asnobjectAt(1, 0);
+               binding.asnobjectAt(1, 0);
 
             VarBind varBind = new VarBind(oid, value);
             varBindList.addVarBind(varBind);
