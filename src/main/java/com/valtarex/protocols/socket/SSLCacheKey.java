@@ -58,7 +58,7 @@ class SSLCacheKey
     public boolean equals(Object rhs) {
         SSLCacheKey o = (SSLCacheKey)rhs;
         if (o.hash == hash) {
-            if(privateKey == null ? (o.privateKey == null ? true : false) : (o.privateKey != null && privateKey.equals(o.privateKey))) {
+            if(privateKey == null ? o.privateKey == null : (o.privateKey != null && privateKey.equals(o.privateKey))) {
                 if (Arrays.equals(certificates, o.certificates) == false) {
                     return false;
                 }
